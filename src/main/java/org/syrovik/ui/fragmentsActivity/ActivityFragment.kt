@@ -1,0 +1,40 @@
+/*
+ * Hosts one screen of the app as a fragment: the int extra "fragment" picks which, and all the
+ * intent's extras go to that fragment as its arguments. The up arrow closes the screen.
+ */
+package org.syrovik.ui.fragmentsActivity
+
+import android.os.Bundle
+import android.view.MenuItem
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import org.syrovik.R
+import org.syrovik.Utils.Common
+
+class ActivityFragment : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_fragment)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbarActivityFragment))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        Common.loadBannedList(this)
+        if (savedInstanceState != null) return
+        val fragment = fragmentFor(intent.getIntExtra("fragment", -1)) ?: return
+        fragment.arguments = intent.extras
+        supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
+    }
+
+    private fun fragmentFor(code: Int): Fragment? = when (code) {
+        else -> null
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            finish()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+}

@@ -1,0 +1,27 @@
+/* Helpers the Robolectric tests share: running the main looper and making signed-in users. */
+package org.syrovik
+
+import android.os.Looper
+import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+
+/** Runs what the main looper holds, the stand-ins' completed tasks included. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Waits for a stand-in task and returns its result. */
+fun <T> Task<T>.done(): T {
+    idle()
+    return result
+}
+
+/** Creates a user with a fresh e-mail, signs it in and stores users/{uid} with [fields]; returns the uid. */
+fun signedInUser(vararg fields: Pair<String, Any?>): String {
+    val email = "u${UUID.randomUUID().toString().take(8)}@mail.example"
+    val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1").done().user!!.uid
+    FirebaseFirestore.getInstance().collection("users").document(uid)
+        .set(mapOf("uid" to uid, "name" to "User $uid", "username" to "user_$uid", "email" to email) + fields).done()
+    return uid
+}
