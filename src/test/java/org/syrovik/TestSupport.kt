@@ -2,14 +2,34 @@
 package org.syrovik
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import java.util.UUID
 
-/** Runs what the main looper holds, the stand-ins' completed tasks included. */
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+/** Runs what the main looper holds, the stand-ins' completed tasks and the next frames included. */
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+/** The texts of the visible TextViews under [view], in layout order. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Presses the positive button of the dialog shown last. */
+fun confirmDialog() {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    idle()
+}
 
 /** Waits for a stand-in task and returns its result. */
 fun <T> Task<T>.done(): T {

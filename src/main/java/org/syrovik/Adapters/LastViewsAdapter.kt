@@ -153,7 +153,7 @@ class LastViewsAdapter(val context: Context, private val itemList : MutableList<
 
     /**
      * Removes the entry at position from the list and the screen first, then deletes the Firestore
-     * document MyList/uid/lastViews/id and reports the outcome in a toast. When Common.uid is null
+     * document MyList/uid/lastViews/id and reports the outcome in a toast. When Common.getUid() is null
      * nothing changes. The row stays removed locally even when the remote delete fails, and only
      * the error toast appears.
      */
@@ -162,7 +162,7 @@ class LastViewsAdapter(val context: Context, private val itemList : MutableList<
         try {
             val lastViews = itemList[position] as LastViews
 
-            val uid = Common.uid
+            val uid = Common.getUid()
 
             if (uid != null) {
                 progressBar.visibility = View.VISIBLE

@@ -179,7 +179,7 @@ class MoviesMyListAdapter(
 
     /**
      * Removes the row at sPosition and deletes the matching Firestore favorite. The progressBar
-     * belongs to the row's holder. If Common.uid is null, nothing changes.
+     * belongs to the row's holder. If Common.getUid() is null, nothing changes.
      */
     private fun deleteFromMyList(sPosition: Int, progressBar: ProgressBar) {
 
@@ -187,7 +187,7 @@ class MoviesMyListAdapter(
 
             val item = itemList[sPosition] as MyList
             val id = item.id
-            val uid = Common.uid
+            val uid = Common.getUid()
             if (uid != null) {
                 progressBar.visibility = View.VISIBLE
                 // The row leaves the list before the network call, so it disappears at once

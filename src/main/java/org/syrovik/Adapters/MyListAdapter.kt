@@ -278,7 +278,7 @@ class MyListAdapter(
         try {
             val item = itemList[position] as MyList
             val docId = item.id
-            val user = Common.uid
+            val user = Common.getUid()
             if (user != null) {
                 progressBar.visibility = View.VISIBLE
                 itemList.removeAt(position)

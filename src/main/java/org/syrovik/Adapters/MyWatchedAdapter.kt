@@ -5,7 +5,7 @@
  * `addNullData`, then calls `removeNull` and `addData` for each new page. Tapping an entry opens a
  * movie or TV details screen by its type. Deleting confirms in a dialog and removes the row at
  * once. It then clears the current list's flag in Firestore and, on success, lowers the matching
- * counters. `Common.uid` and `Common.watchedMyListType` are read at delete time, so they must be
+ * counters. `Common.getUid()` and `Common.watchedMyListType` are read at delete time, so they must be
  * set before the user deletes.
  */
 package org.syrovik.Adapters
@@ -248,7 +248,7 @@ class MyWatchedAdapter(
      */
     private fun deleteFromMyList(id: String, position: Int, progressBar: ProgressBar) {
         try {
-            val uid = Common.uid
+            val uid = Common.getUid()
             // With no signed-in uid, nothing is removed or written and no message appears.
             if (uid != null){
                 val isChecked = false

@@ -11,6 +11,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import org.syrovik.R
 import org.syrovik.Utils.Common
+import org.syrovik.ui.myList.FullListFragment
+import org.syrovik.ui.myList.MyGroupListFragment
 
 class ActivityFragment : AppCompatActivity() {
 
@@ -27,6 +29,8 @@ class ActivityFragment : AppCompatActivity() {
     }
 
     private fun fragmentFor(code: Int): Fragment? = when (code) {
+        3 -> MyGroupListFragment()
+        2, 8, 10, 11 -> FullListFragment()
         else -> null
     }
 
