@@ -11,7 +11,7 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.imagepipeline.core.ImageTranscoderType
 import com.facebook.imagepipeline.core.MemoryChunkType
 
-class App : Application() {
+open class App : Application() {
 
     override fun onCreate() {
         super.onCreate()

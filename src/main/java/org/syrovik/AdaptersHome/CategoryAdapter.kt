@@ -170,13 +170,12 @@ class CategoryAdapter(
     }
 
     /**
-     * Adds the batch after the existing entries and notifies only the final index. Any exception
-     * is ignored.
+     * Adds the batch after the existing entries and notifies its range. Any exception is ignored.
      */
     fun addData(integersList: ArrayList<Any?>) {
         try {
             listItems.addAll(integersList)
-            notifyItemInserted(listItems.size - 1)
+            notifyItemRangeInserted(listItems.size - integersList.size, integersList.size)
         } catch (ex: Exception) {
         }
     }
