@@ -16,9 +16,18 @@ class FirebaseFirestore private constructor() {
     /** Document path -> its fields. */
     internal val documents = LinkedHashMap<String, MutableMap<String, Any?>>()
 
-    fun collection(collectionPath: String) = CollectionReference(this, collectionPath.trim('/'))
+    fun collection(collectionPath: String) = CollectionReference(this, checked(collectionPath, 1))
 
-    fun document(documentPath: String) = DocumentReference(this, documentPath.trim('/'))
+    fun document(documentPath: String) = DocumentReference(this, checked(documentPath, 0))
+
+    /** A collection path has an odd number of segments, a document path an even one. */
+    private fun checked(path: String, parity: Int): String {
+        val trimmed = path.trim('/')
+        require(trimmed.isNotEmpty() && trimmed.split('/').size % 2 == parity) {
+            "Invalid ${if (parity == 1) "collection" else "document"} reference: $path"
+        }
+        return trimmed
+    }
 
     companion object {
         private val singleton by lazy { FirebaseFirestore() }

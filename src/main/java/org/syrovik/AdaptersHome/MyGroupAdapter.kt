@@ -543,13 +543,13 @@ class MyGroupAdapter(private val context: Context, private val dataList: Mutable
     }
 
     /**
-     * Appends every entry in order, nulls included, then notifies one insertion at the new last
-     * index. For example, 10 entries plus 5 new ones gives notifyItemInserted(14).
+     * Appends every entry in order, nulls included, then notifies their range. For example, 10
+     * entries plus 5 new ones gives notifyItemRangeInserted(10, 5).
      */
     fun addData(integersList: List<Any?>) {
         try {
             dataList.addAll(integersList)
-            notifyItemInserted(dataList.size - 1)
+            notifyItemRangeInserted(dataList.size - integersList.size, integersList.size)
         } catch (ignored: java.lang.Exception) {
         }
     }
