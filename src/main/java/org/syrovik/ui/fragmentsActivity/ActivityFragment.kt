@@ -6,11 +6,14 @@ package org.syrovik.ui.fragmentsActivity
 
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import org.syrovik.R
 import org.syrovik.Utils.Common
+import org.syrovik.ui.account.ProfileFragment
+import org.syrovik.ui.account.ProfilePictureFragment
 import org.syrovik.ui.myList.FullListFragment
 import org.syrovik.ui.myList.MyGroupListFragment
 
@@ -30,8 +33,17 @@ class ActivityFragment : AppCompatActivity() {
 
     private fun fragmentFor(code: Int): Fragment? = when (code) {
         3 -> MyGroupListFragment()
-        2, 8, 10, 11 -> FullListFragment()
+        2, 8, 10, 11, 23 -> FullListFragment()
+        22 -> ProfileFragment()
+        36 -> ProfilePictureFragment()
         else -> null
+    }
+
+    /** A fragment that brings its own toolbar takes over the action bar; this screen's bar then hides. */
+    override fun setSupportActionBar(toolbar: Toolbar?) {
+        super.setSupportActionBar(toolbar)
+        val own = findViewById<Toolbar>(R.id.toolbarActivityFragment)
+        own.visibility = if (toolbar == own) View.VISIBLE else View.GONE
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -2,8 +2,10 @@
  * Hosts one whole list of a user in pages, through the adapter that shows that kind of list:
  * ActivityFragment code 2 the favourite anime (MyListAdapter), 10 the favourite movies
  * (MoviesMyListAdapter), 8 a watch list picked by "document" 1..4 (MyWatchedAdapter), 11 the last
- * views (LastViewsAdapter). Pages of [pageSize] are ordered newest first; reaching the end of the
- * list shows the adapter's loading row and appends the next page.
+ * views (LastViewsAdapter), and 23 any user's list ("uid") whose section title is "type"
+ * (ListUserAdapter, CharactersUserAdapter for the characters). Pages of [pageSize] are ordered
+ * newest first; reaching the end of the list shows the adapter's loading row and appends the next
+ * page.
  */
 package org.syrovik.ui.myList
 
@@ -25,6 +27,10 @@ import org.syrovik.Adapters.LastViewsAdapter
 import org.syrovik.Adapters.MoviesMyListAdapter
 import org.syrovik.Adapters.MyListAdapter
 import org.syrovik.Adapters.MyWatchedAdapter
+import org.syrovik.AdaptersUser.CharactersUserAdapter
+import org.syrovik.AdaptersUser.ListUserAdapter
+import org.syrovik.Models.Character
+import org.syrovik.Models.ItemData
 import org.syrovik.Models.LastViews
 import org.syrovik.Models.MyList
 import org.syrovik.Models.Watched
@@ -53,19 +59,32 @@ class FullListFragment : Fragment() {
     private var loading = false
     private var hasMore = true
 
+    /** A user's list sections by title: the collection under MyList/{uid} and the flag it filters on. */
+    private val sections = mapOf(
+        "أنمياتي المفضلة" to ("favoriteTV" to null),
+        "أفلامي المفضلة" to ("favoriteMovies" to null),
+        "اشاهدها حالياً" to ("myList" to "watching_now"),
+        "أرغب بمشاهدتها" to ("myList" to "would_like_watch_it"),
+        "تم مشاهدتها" to ("myList" to "watched_done"),
+        "اكملها لاحقاً" to ("myList" to "complete_it_later"),
+        "شخصياتي المفضلة" to ("favoriteCharacters" to null),
+    )
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_my_group_list, container, false)
         val recyclerView = view.findViewById<RecyclerView>(R.id.my_list_recycler_view)
         progress = view.findViewById(R.id.my_list_progress)
         textNotFound = view.findViewById(R.id.text_not_found_anime_myList)
-        val uid = FirebaseAuth.getInstance().currentUser?.uid
+        val arguments = requireArguments()
+        val code = arguments.getInt("fragment")
+        val uid = (if (code == 23) arguments.getString("uid") else null) ?: FirebaseAuth.getInstance().currentUser?.uid
         if (uid == null) {
             activity?.finish()
             return view
         }
         val layoutManager = GridLayoutManager(context, 1)
         val myList = db.collection("MyList").document(uid)
-        when (requireArguments().getInt("fragment")) {
+        when (code) {
             2 -> {
                 query = myList.collection("favoriteTV")
                 model = MyList::class.java
@@ -77,12 +96,25 @@ class FullListFragment : Fragment() {
                 paging = MoviesMyListAdapter(requireActivity(), layoutManager, items).let { Paging(it, it::addNullData, it::removeNull, it::addData) }
             }
             8 -> {
-                val flag = listOf("watching_now", "would_like_watch_it", "watched_done", "complete_it_later")[requireArguments().getInt("document", 1) - 1]
+                val flag = listOf("watching_now", "would_like_watch_it", "watched_done", "complete_it_later")[arguments.getInt("document", 1) - 1]
                 // MyWatchedAdapter reads the list's flag when an item is removed from it.
                 Common.watchedMyListType = flag
                 query = myList.collection("myList").whereEqualTo(flag, true)
                 model = Watched::class.java
                 paging = MyWatchedAdapter(requireActivity(), layoutManager, items).let { Paging(it, it::addNullData, it::removeNull, it::addData) }
+            }
+            23 -> {
+                val (collection, flag) = sections.getValue(arguments.getString("type"))
+                query = myList.collection(collection).let { if (flag == null) it else it.whereEqualTo(flag, true) }
+                if (collection == "favoriteCharacters") {
+                    model = Character::class.java
+                    @Suppress("UNCHECKED_CAST")
+                    val adapter = CharactersUserAdapter(requireActivity(), items as List<Character>)
+                    paging = Paging(adapter, {}, {}, { page -> items.addAll(page); adapter.notifyDataSetChanged() })
+                } else {
+                    model = ItemData::class.java
+                    paging = ListUserAdapter(requireActivity(), items).let { Paging(it, it::addNullData, it::removeNull, it::addData) }
+                }
             }
             else -> {
                 query = myList.collection("lastViews")
