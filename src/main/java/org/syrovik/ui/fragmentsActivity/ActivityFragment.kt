@@ -15,6 +15,8 @@ import org.syrovik.Utils.Common
 import org.syrovik.ui.account.ProfileFragment
 import org.syrovik.ui.account.ProfilePictureFragment
 import org.syrovik.ui.myList.FullListFragment
+import org.syrovik.ui.posts.CreatePostFragment
+import org.syrovik.ui.posts.EditPostFragment
 import org.syrovik.ui.myList.MyGroupListFragment
 
 class ActivityFragment : AppCompatActivity() {
@@ -36,6 +38,8 @@ class ActivityFragment : AppCompatActivity() {
         2, 8, 10, 11, 23 -> FullListFragment()
         22 -> ProfileFragment()
         36 -> ProfilePictureFragment()
+        31 -> EditPostFragment()
+        30 -> CreatePostFragment()
         else -> null
     }
 

@@ -8,7 +8,7 @@ import android.util.Log
 import org.syrovik.notification.PushNotification
 import org.syrovik.notification.RetrofitInstance
 
-internal suspend fun EditPostFragment.sendNotification(notification: PushNotification) {
+internal suspend fun EditPostFragment.sendPushNotification(notification: PushNotification) {
     try {
         val response =
             RetrofitInstance.api.postNotification(notification)
