@@ -125,7 +125,7 @@ class HomeTest {
 
     @Test
     fun watchingAnEpisodeRecordsItAndOpensItsVideo() {
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(db.document("users/$uid").get().done().getString("email")!!, "secret1").done()
+        signIn(uid)
         val list = show()
         val episodes = list.getChildAt(1).findViewById<RecyclerView>(R.id.recycler_view_list)
 

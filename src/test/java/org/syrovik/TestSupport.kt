@@ -45,3 +45,9 @@ fun signedInUser(vararg fields: Pair<String, Any?>): String {
         .set(mapOf("uid" to uid, "name" to "User $uid", "username" to "user_$uid", "email" to email) + fields).done()
     return uid
 }
+
+/** Signs in again as the user [uid] made by signedInUser. */
+fun signIn(uid: String) {
+    val email = FirebaseFirestore.getInstance().collection("users").document(uid).get().done().getString("email")!!
+    FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1").done()
+}

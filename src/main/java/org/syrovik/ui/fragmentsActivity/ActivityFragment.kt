@@ -35,7 +35,7 @@ class ActivityFragment : AppCompatActivity() {
 
     private fun fragmentFor(code: Int): Fragment? = when (code) {
         3 -> MyGroupListFragment()
-        2, 8, 10, 11, 23 -> FullListFragment()
+        2, 8, 10, 11, 23, 34 -> FullListFragment()
         22 -> ProfileFragment()
         36 -> ProfilePictureFragment()
         31 -> EditPostFragment()

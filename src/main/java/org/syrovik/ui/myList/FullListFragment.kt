@@ -3,9 +3,10 @@
  * ActivityFragment code 2 the favourite anime (MyListAdapter), 10 the favourite movies
  * (MoviesMyListAdapter), 8 a watch list picked by "document" 1..4 (MyWatchedAdapter), 11 the last
  * views (LastViewsAdapter), and 23 any user's list ("uid") whose section title is "type"
- * (ListUserAdapter, CharactersUserAdapter for the characters). Pages of [pageSize] are ordered
- * newest first; reaching the end of the list shows the adapter's loading row and appends the next
- * page.
+ * (ListUserAdapter, CharactersUserAdapter for the characters), and 34 the posts of the user "uid"
+ * (MyPostsAdapter, with delete and pin, for the signed-in user's own; else the published ones
+ * through ForumAdapter). Pages of [pageSize] are ordered newest first; reaching the end of the list
+ * shows the adapter's loading row and appends the next page.
  */
 package org.syrovik.ui.myList
 
@@ -36,6 +37,9 @@ import org.syrovik.Models.MyList
 import org.syrovik.Models.Watched
 import org.syrovik.R
 import org.syrovik.Utils.Common
+import org.syrovik.ui.myPosts.MyPostsAdapter
+import org.syrovik.ui.posts.ForumAdapter
+import org.syrovik.ui.posts.Post
 
 class FullListFragment : Fragment() {
 
@@ -58,6 +62,7 @@ class FullListFragment : Fragment() {
     private var lastDocument: DocumentSnapshot? = null
     private var loading = false
     private var hasMore = true
+    private var orderField = "time"
 
     /** A user's list sections by title: the collection under MyList/{uid} and the flag it filters on. */
     private val sections = mapOf(
@@ -77,7 +82,8 @@ class FullListFragment : Fragment() {
         textNotFound = view.findViewById(R.id.text_not_found_anime_myList)
         val arguments = requireArguments()
         val code = arguments.getInt("fragment")
-        val uid = (if (code == 23) arguments.getString("uid") else null) ?: FirebaseAuth.getInstance().currentUser?.uid
+        val signedIn = FirebaseAuth.getInstance().currentUser?.uid
+        val uid = (if (code == 23 || code == 34) arguments.getString("uid") else null) ?: signedIn
         if (uid == null) {
             activity?.finish()
             return view
@@ -116,13 +122,29 @@ class FullListFragment : Fragment() {
                     paging = ListUserAdapter(requireActivity(), items).let { Paging(it, it::addNullData, it::removeNull, it::addData) }
                 }
             }
+            34 -> {
+                orderField = "crated_at"
+                query = db.collection(Common.POSTS_COLLECTION).whereEqualTo("publisher_id", uid)
+                model = Post::class.java
+                paging = if (uid == signedIn) {
+                    MyPostsAdapter(requireActivity(), items).also { adapter ->
+                        // A pin or unpin changes which post is pinned: the list loads again.
+                        adapter.onItemPinListener(object : MyPostsAdapter.OnItemPinCommentListener {
+                            override fun onPinListener() = reload()
+                        })
+                    }.let { Paging(it, it::addNullData, it::removeNull, it::addData) }
+                } else {
+                    query = query.whereEqualTo("status", Common.PUBLISHED)
+                    ForumAdapter(requireActivity(), items, false).let { Paging(it, it::addNullData, it::removeNull, it::addData) }
+                }
+            }
             else -> {
                 query = myList.collection("lastViews")
                 model = LastViews::class.java
                 paging = LastViewsAdapter(requireActivity(), items).let { Paging(it, it::addNullData, it::removeNull, it::addData) }
             }
         }
-        query = query.orderBy("time", Query.Direction.DESCENDING).limit(pageSize)
+        query = query.orderBy(orderField, Query.Direction.DESCENDING).limit(pageSize)
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = paging.adapter
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -132,6 +154,14 @@ class FullListFragment : Fragment() {
         })
         loadPage()
         return view
+    }
+
+    private fun reload() {
+        items.clear()
+        paging.adapter.notifyDataSetChanged()
+        lastDocument = null
+        hasMore = true
+        loadPage()
     }
 
     private fun loadPage() {

@@ -344,17 +344,17 @@ class MyPostsAdapter(
             // disabled icon, so it looks the same in either state, and the count is hidden. The
             // else branch restores the normal icon and the count.
             if (!resultPost.comment_enabled) {
-                holder.btnCommentsForum.likeDrawable =
-                    AppCompatResources.getDrawable(context, R.drawable.ic_comment_off)
-                holder.btnCommentsForum.unlikeDrawable =
-                    AppCompatResources.getDrawable(context, R.drawable.ic_comment_off)
+                holder.btnCommentsForum.setLikeDrawable(
+                    AppCompatResources.getDrawable(context, R.drawable.ic_comment_off))
+                holder.btnCommentsForum.setUnlikeDrawable(
+                    AppCompatResources.getDrawable(context, R.drawable.ic_comment_off))
                 holder.tvCountCommentsForum.visibility = View.GONE
             } else {
                 holder.tvCountCommentsForum.visibility = View.VISIBLE
-                holder.btnCommentsForum.likeDrawable =
-                    AppCompatResources.getDrawable(context, R.drawable.ic_comment_16)
-                holder.btnCommentsForum.unlikeDrawable =
-                    AppCompatResources.getDrawable(context, R.drawable.ic_comment_16)
+                holder.btnCommentsForum.setLikeDrawable(
+                    AppCompatResources.getDrawable(context, R.drawable.ic_comment_16))
+                holder.btnCommentsForum.setUnlikeDrawable(
+                    AppCompatResources.getDrawable(context, R.drawable.ic_comment_16))
             }
 
             // The five poll bars are reset for every row type, so a photo or text post reusing a

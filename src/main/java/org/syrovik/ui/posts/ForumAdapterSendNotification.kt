@@ -8,7 +8,7 @@ import android.util.Log
 import org.syrovik.notification.PushNotification
 import org.syrovik.notification.RetrofitInstance
 
-internal suspend fun ForumAdapter.sendNotification(notification: PushNotification) {
+internal suspend fun ForumAdapter.sendPushNotification(notification: PushNotification) {
     try {
         val response =
             RetrofitInstance.api.postNotification(notification)
