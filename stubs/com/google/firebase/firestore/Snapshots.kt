@@ -14,7 +14,7 @@ open class DocumentSnapshot internal constructor(
 
     fun exists() = fields != null
 
-    fun get(field: String): Any? = fields?.let { Values.read(it, field) }
+    operator fun get(field: String): Any? = fields?.let { Values.read(it, field) }
 
     fun getString(field: String): String? = get(field) as String?
 

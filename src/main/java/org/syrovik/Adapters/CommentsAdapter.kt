@@ -85,13 +85,13 @@ import org.syrovik.ui.fragmentsActivity.ActivityFragment
  */
 @Suppress("DEPRECATION")
 class CommentsAdapter(
-    private val context: Context,
+    internal val context: Context,
     private var listItems: MutableList<Any?>,
     private val isMyPost: Boolean = false
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val TAG = "commentsAdapter"
+    internal val TAG = "commentsAdapter"
     /**
      * Read on every bind and on every click, so the signed-in state is always checked when the
      * action happens, not cached.
@@ -616,7 +616,7 @@ class CommentsAdapter(
                                     resultItems,
                                     itemHolder.tvCountDislikes,
                                     itemHolder.bindingAdapterPosition,
-                                    likeButton
+                                    itemHolder.btnDislike
                                 )
                             }
 
@@ -716,7 +716,7 @@ class CommentsAdapter(
                                     resultItems,
                                     itemHolder.tvCountLikes,
                                     itemHolder.bindingAdapterPosition,
-                                    likeButton
+                                    itemHolder.btnLike
                                 )
                             }
 
@@ -925,7 +925,7 @@ class CommentsAdapter(
                     if (publisher != auth.currentUser!!.uid) {
 
                         withContext(Dispatchers.Main) {
-                            pinCommentNotOwner(this@CommentsAdapter)
+                            pinCommentNotOwner()
                         }
 
 
@@ -980,7 +980,7 @@ class CommentsAdapter(
                             }
                         } else {
                             withContext(Dispatchers.Main) {
-                                pinCommentOverLimit(this@CommentsAdapter)
+                                pinCommentOverLimit()
                             }
                         }
                     }
@@ -988,7 +988,7 @@ class CommentsAdapter(
 
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) {
-                        pinCommentFailed(this@CommentsAdapter, e)
+                        pinCommentFailed(e)
                     }
                 }
             }
@@ -1536,7 +1536,7 @@ class CommentsAdapter(
     private fun sendNotification(notification: PushNotification) =
         CoroutineScope(Dispatchers.IO).launch {
 
-            sendNotificationRequest(notification, this@CommentsAdapter)
+            sendNotificationRequest(notification)
         }
 
 
@@ -1901,13 +1901,13 @@ class CommentsAdapter(
 
 
     /**
-     * Appends every entry, nulls included, in order. Only one insertion at the new last index is
-     * announced to the RecyclerView.
+     * Appends every entry, nulls included, in order, and announces their range to the
+     * RecyclerView.
      */
     fun addData(integersList: ArrayList<Any?>) {
         try {
             listItems.addAll(integersList)
-            notifyItemInserted(listItems.size - 1)
+            notifyItemRangeInserted(listItems.size - integersList.size, integersList.size)
         } catch (e: Exception) {
 
         }

@@ -7,7 +7,7 @@ package org.syrovik.Adapters
 import android.util.Log
 import android.widget.Toast
 
-fun CommentsAdapter.showPinErrorMessage(e: Exception) {
+fun CommentsAdapter.pinCommentFailed(e: Exception) {
     Log.d(TAG, "Exception in pinComment > CoroutineScope: ${e.message}")
     Toast.makeText(context.applicationContext, "حدث خطأ يرجى إعادة المحاولة", Toast.LENGTH_SHORT).show()
 }

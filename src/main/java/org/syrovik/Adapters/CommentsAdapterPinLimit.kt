@@ -6,7 +6,7 @@ package org.syrovik.Adapters
 import android.util.Log
 import android.widget.Toast
 
-fun CommentsAdapter.showPinLimitMessage() {
+fun CommentsAdapter.pinCommentOverLimit() {
     Log.d(TAG, "pinned size is 2")
     Toast.makeText(context.applicationContext, "يسمح لك بتثبيت 2 تعليق كحد أقصى. يرجى إلغاء التثبيت السابق", Toast.LENGTH_LONG).show()
 }

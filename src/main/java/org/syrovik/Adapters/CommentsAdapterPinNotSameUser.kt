@@ -7,7 +7,7 @@ package org.syrovik.Adapters
 import android.util.Log
 import android.widget.Toast
 
-fun CommentsAdapter.showPinNotSameUserMessage() {
+fun CommentsAdapter.pinCommentNotOwner() {
     Log.d(TAG, "not same user")
     Toast.makeText(context.applicationContext, "حدث خطأ يرجى إعادة المحاولة", Toast.LENGTH_SHORT).show()
 }

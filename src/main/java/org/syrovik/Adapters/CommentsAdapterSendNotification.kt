@@ -9,7 +9,7 @@ import android.util.Log
 import org.syrovik.notification.PushNotification
 import org.syrovik.notification.RetrofitInstance
 
-suspend fun CommentsAdapter.sendNotification(notification: PushNotification) {
+suspend fun CommentsAdapter.sendNotificationRequest(notification: PushNotification) {
     try {
         val response = RetrofitInstance.api.postNotification(notification)
         if (response.isSuccessful) {

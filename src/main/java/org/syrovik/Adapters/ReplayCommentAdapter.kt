@@ -514,7 +514,7 @@ class ReplayCommentAdapter(
                                         resultItems,
                                         (holder as ItemReplyViewHolder).tvCountDislikes,
                                         (holder as ItemReplyViewHolder).bindingAdapterPosition,
-                                        likeButton
+                                        holder.btnDislike
                                     )
                                 }
                                 // While Common.name still holds the text null, the profile is
@@ -586,7 +586,7 @@ class ReplayCommentAdapter(
                                     (holder as ItemReplyViewHolder).btnLike.isLiked = false
                                     removeLike(
                                         resultItems, (holder as ItemReplyViewHolder).tvCountLikes,
-                                        (holder as ItemReplyViewHolder).bindingAdapterPosition, likeButton
+                                        (holder as ItemReplyViewHolder).bindingAdapterPosition, holder.btnLike
                                     )
                                 }
                                 if (Common.name == "null") {
@@ -1400,7 +1400,7 @@ class ReplayCommentAdapter(
                         removeDisLikeToMainComment(
                             item,
                             mainItem.tvCountDislikesReply,
-                            likeButton
+                            mainItem.icDislikeReply
                         )
                     }
                     // update firebase
@@ -1452,7 +1452,7 @@ class ReplayCommentAdapter(
                     // added.
                     if (mainItem.icLikeReply.isLiked) {
                         mainItem.icLikeReply.isLiked = false
-                        removeLikeToMainComment(item, mainItem.tvCountLikesReply, likeButton)
+                        removeLikeToMainComment(item, mainItem.tvCountLikesReply, mainItem.icLikeReply)
                     }
 
                     addDisLikeToMainComment(item, mainItem.tvCountDislikesReply, likeButton)
@@ -1980,7 +1980,7 @@ class ReplayCommentAdapter(
     fun addData(integersList: ArrayList<Any?>) {
         try {
             listItems.addAll(integersList)
-            notifyItemInserted(listItems.size - 1)
+            notifyItemRangeInserted(listItems.size - integersList.size, integersList.size)
         } catch (_: Exception) {
         }
     }

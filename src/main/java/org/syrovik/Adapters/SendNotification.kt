@@ -10,7 +10,7 @@ import android.util.Log
 import org.syrovik.notification.PushNotification
 import org.syrovik.notification.RetrofitInstance
 
-suspend fun sendNotification(
+suspend fun sendNotificationBlock(
     notification: PushNotification,
     replayCommentAdapter: ReplayCommentAdapter
 ) {

@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment
 import org.syrovik.R
 import org.syrovik.Utils.Common
 import org.syrovik.ui.account.ProfileFragment
+import org.syrovik.ui.comments.CommentsFragment
+import org.syrovik.ui.comments.ReplyCommentFragment
 import org.syrovik.ui.account.ProfilePictureFragment
 import org.syrovik.ui.myList.FullListFragment
 import org.syrovik.ui.posts.CreatePostFragment
@@ -40,6 +42,8 @@ class ActivityFragment : AppCompatActivity() {
         36 -> ProfilePictureFragment()
         31 -> EditPostFragment()
         30 -> CreatePostFragment()
+        17 -> CommentsFragment()
+        18 -> ReplyCommentFragment()
         else -> null
     }
 

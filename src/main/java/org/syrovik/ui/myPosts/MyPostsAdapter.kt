@@ -1468,13 +1468,13 @@ class MyPostsAdapter(
     }
 
     /**
-     * Appends every entry but notifies only the new last index, e.g. 10 entries plus 5 notifies
-     * position 14.
+     * Appends every entry and notifies their range, e.g. 10 entries plus 5 notifies positions 10
+     * to 14.
      */
     fun addData(integersList: ArrayList<Any?>) {
         try {
             listItems.addAll(integersList)
-            notifyItemInserted(listItems.size - 1)
+            notifyItemRangeInserted(listItems.size - integersList.size, integersList.size)
         } catch (_: Exception) {
         }
     }

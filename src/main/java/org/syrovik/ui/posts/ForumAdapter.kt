@@ -2615,9 +2615,9 @@ class ForumAdapter(
     fun addData(integersList: ArrayList<Any?>) {
         try {
             listItems.addAll(integersList)
-            // Only the final position is reported: 10 existing entries plus 3 new ones give
-            // notifyItemInserted(12), not a range of three.
-            notifyItemInserted(listItems.size - 1)
+            // The whole page is reported: 10 existing entries plus 3 new ones give
+            // notifyItemRangeInserted(10, 3).
+            notifyItemRangeInserted(listItems.size - integersList.size, integersList.size)
         } catch (_: Exception) {
         }
     }
