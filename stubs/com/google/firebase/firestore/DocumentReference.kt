@@ -10,8 +10,6 @@ class DocumentReference internal constructor(internal val firestore: FirebaseFir
 
     val id: String get() = path.substringAfterLast('/')
 
-    val parent: CollectionReference get() = CollectionReference(firestore, path.substringBeforeLast('/'))
-
     fun collection(collectionPath: String) = CollectionReference(firestore, "$path/${collectionPath.trim('/')}")
 
     fun get(): Task<DocumentSnapshot> = completeLater { snapshot() }

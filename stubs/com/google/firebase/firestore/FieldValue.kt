@@ -16,9 +16,6 @@ abstract class FieldValue internal constructor() {
         fun increment(l: Long): FieldValue = Increment(l)
 
         @JvmStatic
-        fun increment(d: Double): FieldValue = Increment(d)
-
-        @JvmStatic
         fun arrayUnion(vararg elements: Any?): FieldValue = transform { current ->
             val list = ArrayList((current as? List<*>) ?: emptyList<Any?>())
             elements.map(Values::normalize).forEach { if (it !in list) list.add(it) }
@@ -42,10 +39,10 @@ abstract class FieldValue internal constructor() {
         }
     }
 
-    private class Increment(val by: Number) : FieldValue() {
-        override fun apply(current: Any?): Any = when {
-            current is Long && by is Long -> current + by
-            current is Number -> current.toDouble() + by.toDouble()
+    private class Increment(val by: Long) : FieldValue() {
+        override fun apply(current: Any?): Any = when (current) {
+            is Long -> current + by
+            is Double -> current + by
             else -> by
         }
     }

@@ -60,17 +60,7 @@ open class Query internal constructor(
 
 class CollectionReference internal constructor(firestore: FirebaseFirestore, path: String) : Query(firestore, path) {
 
-    val id: String get() = collectionPath.substringAfterLast('/')
-
-    val path: String get() = collectionPath
-
     fun document(documentPath: String) = DocumentReference(firestore, "$collectionPath/${documentPath.trim('/')}")
 
     fun document() = document(UUID.randomUUID().toString().replace("-", "").take(20))
-
-    fun add(data: Any): Task<DocumentReference> {
-        val reference = document()
-        reference.set(data)
-        return completeLater { reference }
-    }
 }

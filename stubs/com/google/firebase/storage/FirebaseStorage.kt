@@ -29,7 +29,7 @@ class FirebaseStorage private constructor() {
 class StorageException(message: String) : Exception(message)
 
 class UploadTask private constructor() {
-    class TaskSnapshot internal constructor(val bytesTransferred: Long)
+    class TaskSnapshot internal constructor()
 }
 
 class StorageReference internal constructor(private val storage: FirebaseStorage, val path: String) {
@@ -41,7 +41,7 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
     fun putBytes(bytes: ByteArray): Task<UploadTask.TaskSnapshot> = completeLater {
         file.parentFile!!.mkdirs()
         file.writeBytes(bytes)
-        UploadTask.TaskSnapshot(bytes.size.toLong())
+        UploadTask.TaskSnapshot()
     }
 
     val downloadUrl: Task<Uri> get() = completeLater { Uri.fromFile(existing()) }
