@@ -1,7 +1,8 @@
 /*
  * The launcher: signs in by e-mail and password. Empty fields get a field error; a failed sign-in
  * shows a toast; after a sign-in the user's lists open (ActivityFragment code 3, as after sign-up)
- * and this screen closes. The link below the button opens SignUpActivity. Every "log in" dialog in
+ * and this screen closes, while the user's own name, username, picture and messaging token are read
+ * into Common. The link below the button opens SignUpActivity. Every "log in" dialog in
  * the app opens this screen.
  */
 package org.syrovik
@@ -16,6 +17,9 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.messaging.FirebaseMessaging
+import org.syrovik.Utils.Common
 import org.syrovik.ui.fragmentsActivity.ActivityFragment
 
 class LoginActivity : AppCompatActivity() {
@@ -45,6 +49,7 @@ class LoginActivity : AppCompatActivity() {
                 .addOnCompleteListener { task ->
                     progress.visibility = View.GONE
                     if (task.isSuccessful) {
+                        loadUser(task.result.user!!.uid)
                         startActivity(Intent(this, ActivityFragment::class.java).putExtra("fragment", 3))
                         finish()
                     } else {
@@ -55,6 +60,21 @@ class LoginActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.tvCreateAccount).setOnClickListener {
             startActivity(Intent(this, SignUpActivity::class.java))
+        }
+    }
+
+    /** Reads the signed-in user's own profile and messaging token into Common; the token is stored on users/{uid}. */
+    private fun loadUser(uid: String) {
+        val user = FirebaseFirestore.getInstance().collection("users").document(uid)
+        user.get().addOnSuccessListener { snapshot ->
+            Common.name = snapshot.get("name").toString()
+            Common.username = snapshot.get("username").toString()
+            Common.pictureUrl = snapshot.get("profile_picture").toString()
+            Common.image_path = snapshot.get("image_path").toString()
+        }
+        FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
+            Common.token = token
+            user.update("token", token)
         }
     }
 }

@@ -334,6 +334,8 @@ class SignUpActivity : AppCompatActivity() {
             v["username"] = "user_${(100000000..900000000).random()}"
         } catch (e: Exception) {
         }
+        Common.name = name
+        Common.username = v["username"].toString()
         val uniqueID = getUniqueId()
         // Also stored in Common so other screens can read it. The map key comes from
         // Common.uniqueIdName.

@@ -1,17 +1,24 @@
 package org.syrovik
 
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.syrovik.Utils.Common
+import org.syrovik.stubs.FcmReceiver
 import org.syrovik.ui.fragmentsActivity.ActivityFragment
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +47,30 @@ class LoginActivityTest {
         assertEquals(ActivityFragment::class.java.name, next.component!!.className)
         assertEquals(3, next.getIntExtra("fragment", -1))
         assertNotNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
+    fun afterALoginFollowingNamesTheFollowerAndSubscribingStoresThisInstallationsToken() {
+        val receiver = FcmReceiver.on(18765)
+        val before = receiver.received.size
+        val uid = signedInUser("token" to "token-of-samira")
+        signedInUser("name" to "Karim")
+        Common.name = "null"; Common.username = "null"; Common.pictureUrl = "null"; Common.image_path = "null"; Common.token = "null"
+        logIn(FirebaseAuth.getInstance().currentUser!!.email!!, "secret1")
+
+        val intent = Intent(RuntimeEnvironment.getApplication(), ActivityFragment::class.java).putExtra("fragment", 22).putExtra("uid", uid)
+        val profile = Robolectric.buildActivity(ActivityFragment::class.java, intent).setup().get()
+        idle()
+        profile.findViewById<View>(R.id.btnFollow).performClick()
+        idle()
+        val deadline = System.currentTimeMillis() + 5000
+        while (receiver.received.size == before && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(receiver.received.last().contains("تم متابعتك بواسطة Karim"))
+
+        shadowOf(profile).clickMenuItem(R.id.user_notifications)
+        idle()
+        val tokens = FirebaseFirestore.getInstance().document("users/$uid/subscribeNotifications/subscribeNotifications").get().done().get("tokens")
+        assertEquals(listOf(FirebaseMessaging.getInstance().token.done()), tokens)
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.syrovik.Utils.Common
 import org.syrovik.ui.fragmentsActivity.ActivityFragment
 import java.util.UUID
 
@@ -54,6 +55,7 @@ class SignUpActivityTest {
         assertTrue(profile.getString("username")!!.matches(Regex("user_\\d{9}")))
         assertEquals(listOf(profile.getString("uniqueId_1")), profile.get("uniqueId_list"))
         assertNotNull(profile.getString("token"))
+        assertEquals(listOf("Samira", profile.getString("username")), listOf(Common.name, Common.username))
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(ActivityFragment::class.java.name, next.component!!.className)
         assertEquals(3, next.getIntExtra("fragment", -1))
