@@ -1,6 +1,5 @@
 package org.syrovik
 
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.PopupMenu
@@ -14,9 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -42,14 +39,10 @@ class CommentsTest {
             it.set(mapOf("senderId" to sender, "name" to "Writer", "token" to "token-$sender", "comment" to "Nice post", "likes" to 0, "timestamp" to Timestamp.now(), "documentReference" to it) + fields).done()
         }
 
-    private fun open(code: Int, post: String? = null, publisher: String? = null): ActivityFragment {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ActivityFragment::class.java).putExtra("fragment", code)
-        if (post != null) intent.putExtra("idComments", "post-$post").putExtra("idAnime", post).putExtra("type", "post")
-            .putExtra("info", "هذا التعليق على مشاركة").putExtra(Common.KEY_POST_PUBLISHER_ID, publisher)
-        val activity = Robolectric.buildActivity(ActivityFragment::class.java, intent).setup().get()
-        idle()
-        return activity
-    }
+    private fun open(code: Int, post: String? = null, publisher: String? = null) =
+        if (post == null) openScreen(code)
+        else openScreen(code, "idComments" to "post-$post", "idAnime" to post, "type" to "post",
+            "info" to "هذا التعليق على مشاركة", Common.KEY_POST_PUBLISHER_ID to publisher)
 
     private fun list(activity: ActivityFragment) = activity.findViewById<RecyclerView>(R.id.recyclerComments)
 
@@ -165,8 +158,7 @@ class CommentsTest {
         list(comments).getChildAt(0).findViewById<View>(R.id.icReply).performClick()
         val thread = shadowOf(comments).nextStartedActivity
         assertEquals(18, thread.getIntExtra("fragment", -1))
-        val activity = Robolectric.buildActivity(ActivityFragment::class.java, thread).setup().get()
-        idle()
+        val activity = show(thread)
 
         activity.findViewById<EditText>(R.id.edWriteComment).setText("A reply")
         activity.findViewById<View>(R.id.btnSendComment).performClick()

@@ -1,6 +1,5 @@
 package org.syrovik
 
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.google.firebase.auth.FirebaseAuth
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.syrovik.Utils.Common
@@ -58,9 +56,7 @@ class LoginActivityTest {
         Common.name = "null"; Common.username = "null"; Common.pictureUrl = "null"; Common.image_path = "null"; Common.token = "null"
         logIn(FirebaseAuth.getInstance().currentUser!!.email!!, "secret1")
 
-        val intent = Intent(RuntimeEnvironment.getApplication(), ActivityFragment::class.java).putExtra("fragment", 22).putExtra("uid", uid)
-        val profile = Robolectric.buildActivity(ActivityFragment::class.java, intent).setup().get()
-        idle()
+        val profile = openScreen(22, "uid" to uid)
         profile.findViewById<View>(R.id.btnFollow).performClick()
         idle()
         val deadline = System.currentTimeMillis() + 5000

@@ -1,6 +1,5 @@
 package org.syrovik
 
-import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.syrovik.ui.details.DetailsMovieActivity
@@ -37,14 +35,6 @@ class MyListsTest {
             .set(mapOf("id" to id, "name" to "Title $id", "type" to type, "image_url" to "", "time" to id) + fields).done()
     }
 
-    private fun open(code: Int, vararg extras: Pair<String, Int>): ActivityFragment {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ActivityFragment::class.java).putExtra("fragment", code)
-        extras.forEach { (key, value) -> intent.putExtra(key, value) }
-        val activity = Robolectric.buildActivity(ActivityFragment::class.java, intent).setup().get()
-        idle()
-        return activity
-    }
-
     private fun list(activity: ActivityFragment) = activity.findViewById<RecyclerView>(R.id.my_list_recycler_view)
 
     private fun count(path: String, field: String) = db.document(path).get().done().getLong(field)
@@ -54,7 +44,7 @@ class MyListsTest {
         title(1, "TV", "favoriteTV")
         title(2, "Movie", "myList", "watched_done" to true, "watching_now" to false)
 
-        val shown = texts(list(open(3)))
+        val shown = texts(list(openScreen(3)))
 
         assertTrue(shown.containsAll(listOf("أنمياتي المفضلة", "Title 1", "تم مشاهدتها", "Title 2")))
         assertFalse(shown.contains("أفلامي المفضلة"))
@@ -63,7 +53,7 @@ class MyListsTest {
 
     @Test
     fun emptyListsShowTheNotFoundText() {
-        val activity = open(3)
+        val activity = openScreen(3)
 
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.text_not_found_anime_myList).visibility)
     }
@@ -71,7 +61,7 @@ class MyListsTest {
     @Test
     fun aCardTapOpensTheDetailsScreenOfItsKindWithItsId() {
         title(7, "Movie", "favoriteMovies")
-        val activity = open(3)
+        val activity = openScreen(3)
         val section = (list(activity).getChildAt(1) as View).findViewById<RecyclerView>(R.id.recycler_view_my_list)
 
         section.getChildAt(0).performClick()
@@ -93,19 +83,19 @@ class MyListsTest {
     @Test
     fun eachRemovalDeletesTheEntryOrClearsItsFlagAndLowersTheCounters() {
         title(11, "TV", "favoriteTV")
-        removeFirstRow(open(2), R.id.btn_delete)
+        removeFirstRow(openScreen(2), R.id.btn_delete)
         assertFalse(db.document("MyList/$uid/favoriteTV/11").get().done().exists())
         assertEquals(4L, count("anime/11", "favorite"))
         assertEquals(1L, count("users/$uid", "favorite"))
 
         title(12, "Movie", "favoriteMovies")
-        removeFirstRow(open(10), R.id.btn_delete)
+        removeFirstRow(openScreen(10), R.id.btn_delete)
         assertFalse(db.document("MyList/$uid/favoriteMovies/12").get().done().exists())
         assertEquals(4L, count("anime/12", "favorite"))
         assertEquals(0L, count("users/$uid", "favorite"))
 
         title(13, "TV", "myList", "would_like_watch_it" to true, "watched_done" to true)
-        removeFirstRow(open(8, "document" to 2), R.id.btn_delete)
+        removeFirstRow(openScreen(8, "document" to 2), R.id.btn_delete)
         val entry = db.document("MyList/$uid/myList/13").get().done()
         assertEquals(false, entry.getBoolean("would_like_watch_it"))
         assertEquals(true, entry.getBoolean("watched_done"))
@@ -114,7 +104,7 @@ class MyListsTest {
         assertEquals(1L, count("users/$uid", "watchedDone"))
 
         title(14, "TV", "lastViews", "episode" to "3")
-        removeFirstRow(open(11), R.id.btn_delete_last_views)
+        removeFirstRow(openScreen(11), R.id.btn_delete_last_views)
         assertFalse(db.document("MyList/$uid/lastViews/14").get().done().exists())
         assertEquals("تم الحذف بنجاح", ShadowToast.getTextOfLatestToast())
     }
@@ -122,7 +112,7 @@ class MyListsTest {
     @Test
     fun removingTheLastItemLeavesAnEmptyList() {
         title(21, "TV", "favoriteTV")
-        val activity = open(2)
+        val activity = openScreen(2)
         assertEquals(1, list(activity).adapter!!.itemCount)
 
         removeFirstRow(activity, R.id.btn_delete)

@@ -1,6 +1,5 @@
 package org.syrovik
 
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.PopupMenu
@@ -13,9 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import org.syrovik.Utils.Common
@@ -41,21 +38,13 @@ class PostTest {
         return id
     }
 
-    private fun open(code: Int, vararg extras: Pair<String, String>): ActivityFragment {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ActivityFragment::class.java).putExtra("fragment", code)
-        extras.forEach { (key, value) -> intent.putExtra(key, value) }
-        val activity = Robolectric.buildActivity(ActivityFragment::class.java, intent).setup().get()
-        idle()
-        return activity
-    }
-
     private fun visible(activity: ActivityFragment, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
     fun aPublishedPostShowsItsTextAndCounts() {
         val post = storePost(signedInUser())
         signedInUser()
-        val activity = open(31, "post_id" to post)
+        val activity = openScreen(31, "post_id" to post)
 
         val shown = texts(activity.findViewById(R.id.cardPost))
         assertTrue(shown.toString(), shown.containsAll(listOf("Samira", "Hello forum", "4", "1", "2")))
@@ -66,12 +55,12 @@ class PostTest {
     fun aPostUnderReviewShowsOnlyToItsPublisher() {
         val publisher = signedInUser()
         val post = storePost(publisher, "status" to Common.REVIEWING)
-        val own = open(31, "post_id" to post)
+        val own = openScreen(31, "post_id" to post)
         assertTrue(visible(own, R.id.cardPost))
         assertEquals("قيد المراجعة", own.findViewById<TextView>(R.id.tvPostStatus).text.toString())
 
         signedInUser()
-        val other = open(31, "post_id" to post)
+        val other = openScreen(31, "post_id" to post)
         assertFalse(visible(other, R.id.cardPost))
         assertTrue(visible(other, R.id.layoutReloadPost))
     }
@@ -80,7 +69,7 @@ class PostTest {
     fun aMissingPostShowsTheReloadPanelWhoseButtonLoadsAgain() {
         signedInUser()
         val id = UUID.randomUUID().toString().take(12)
-        val activity = open(31, "post_id" to id)
+        val activity = openScreen(31, "post_id" to id)
         assertTrue(visible(activity, R.id.layoutReloadPost))
 
         storePost(FirebaseAuth.getInstance().currentUser!!.uid).let { stored ->
@@ -95,7 +84,7 @@ class PostTest {
     fun likeThenDislikeLeavesOneDislikeAndNoLike() {
         val post = storePost(signedInUser())
         val me = signedInUser()
-        val activity = open(31, "post_id" to post)
+        val activity = openScreen(31, "post_id" to post)
 
         activity.findViewById<View>(R.id.icLikeForum).performClick()
         idle()
@@ -118,7 +107,7 @@ class PostTest {
             "poll_votes" to mapOf("0" to 1, "1" to 0, "2" to 0), "votes" to 1, "users_votes1" to listOf("someone"),
         )
         val me = signedInUser()
-        val activity = open(31, "post_id" to post)
+        val activity = openScreen(31, "post_id" to post)
 
         activity.findViewById<View>(R.id.linearLayoutOptionPoll2).performClick()
         idle()
@@ -133,7 +122,7 @@ class PostTest {
     @Test
     fun thePublisherEditsTheText() {
         val post = storePost(signedInUser(), "status" to Common.REVIEWING)
-        val activity = open(31, "post_id" to post)
+        val activity = openScreen(31, "post_id" to post)
 
         activity.findViewById<EditText>(R.id.edMessageContent).setText("Hello again")
         activity.findViewById<View>(R.id.btnSavePost).performClick()
@@ -149,7 +138,7 @@ class PostTest {
         val photo = com.google.firebase.storage.FirebaseStorage.getInstance().reference.child("posts/p/photo_0")
         photo.putBytes(byteArrayOf(1, 2, 3)).done()
         val post = storePost(publisher, "photos_path" to listOf("posts/p/photo_0"))
-        val activity = open(31, "post_id" to post)
+        val activity = openScreen(31, "post_id" to post)
 
         activity.findViewById<View>(R.id.frameLayoutMenu).performClick()
         val menu: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
@@ -165,7 +154,7 @@ class PostTest {
     fun signedOutALikeShowsTheLoginDialog() {
         val post = storePost(signedInUser())
         FirebaseAuth.getInstance().signOut()
-        val activity = open(31, "post_id" to post)
+        val activity = openScreen(31, "post_id" to post)
 
         activity.findViewById<View>(R.id.icLikeForum).performClick()
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_login_dialog).performClick()
@@ -177,7 +166,7 @@ class PostTest {
     @Test
     fun creatingATextPostWritesItWithThePublisherAndStatus() {
         val me = signedInUser("image_path" to "/users/x/myPictures/profile_picture")
-        val activity = open(30)
+        val activity = openScreen(30)
 
         activity.findViewById<EditText>(R.id.edPostContent).setText("My first post @samira_1")
         activity.findViewById<View>(R.id.btnPublishPost).performClick()

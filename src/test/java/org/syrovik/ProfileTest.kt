@@ -13,9 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -38,13 +36,7 @@ class ProfileTest {
         return uid
     }
 
-    private fun open(vararg extras: Pair<String, String>): ActivityFragment {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ActivityFragment::class.java).putExtra("fragment", 22)
-        extras.forEach { (key, value) -> intent.putExtra(key, value) }
-        val activity = Robolectric.buildActivity(ActivityFragment::class.java, intent).setup().get()
-        idle()
-        return activity
-    }
+    private fun open(vararg extras: Pair<String, String>) = openScreen(22, *extras)
 
     private fun text(activity: ActivityFragment, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
@@ -162,8 +154,7 @@ class ProfileTest {
         list.getChildAt(0).findViewById<View>(R.id.relative_itemTitleMyList).performClick()
         val whole = shadowOf(activity).nextStartedActivity
         assertEquals(23, whole.getIntExtra("fragment", -1))
-        val screen = Robolectric.buildActivity(ActivityFragment::class.java, whole).setup().get()
-        idle()
+        val screen = show(whole)
         assertTrue(texts(screen.findViewById(R.id.my_list_recycler_view)).contains("Mushishi"))
     }
 

@@ -1,18 +1,23 @@
 /* Helpers the Robolectric tests share: running the main looper and making signed-in users. */
 package org.syrovik
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.UUID
+import org.syrovik.ui.fragmentsActivity.ActivityFragment
 
 /** Runs what the main looper holds, the stand-ins' completed tasks and the next frames included. */
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
@@ -24,6 +29,13 @@ fun texts(view: View): List<String> = when {
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** Starts ActivityFragment with [intent] and runs it until idle. */
+fun show(intent: Intent): ActivityFragment = Robolectric.buildActivity(ActivityFragment::class.java, intent).setup().get().also { idle() }
+
+/** Opens ActivityFragment on the screen [code] with [extras]. */
+fun openScreen(code: Int, vararg extras: Pair<String, Any?>) =
+    show(Intent(RuntimeEnvironment.getApplication(), ActivityFragment::class.java).putExtra("fragment", code).putExtras(bundleOf(*extras)))
 
 /** Presses the positive button of the dialog shown last. */
 fun confirmDialog() {

@@ -1,6 +1,5 @@
 package org.syrovik
 
-import android.content.Intent
 import android.view.View
 import android.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
@@ -12,14 +11,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPopupMenu
 import org.syrovik.Utils.Common
-import org.syrovik.ui.fragmentsActivity.ActivityFragment
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,13 +37,8 @@ class UserPostsTest {
         return id
     }
 
-    private fun open(uid: String): RecyclerView {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ActivityFragment::class.java)
-            .putExtra("fragment", 34).putExtra("uid", uid).putExtra("name", "Samira")
-        val activity = Robolectric.buildActivity(ActivityFragment::class.java, intent).setup().get()
-        idle()
-        return activity.findViewById(R.id.my_list_recycler_view)
-    }
+    private fun open(uid: String): RecyclerView =
+        openScreen(34, "uid" to uid, "name" to "Samira").findViewById(R.id.my_list_recycler_view)
 
     @Test
     fun aUsersPostsLoadNewestFirstAndPage() {
