@@ -355,10 +355,15 @@ class SignUpActivity : AppCompatActivity() {
 
 
 
-        // The listener runs whether the write succeeds or fails, so the success toast and
-        // navigation happen either way.
+        // A failed write hides the progress bar and shows an error; only a stored profile gets the
+        // success toast and navigation.
         db.collection("users").document(user.uid).set(v)
             .addOnCompleteListener {
+                if (!it.isSuccessful) {
+                    binding.progressSignUp.visibility = View.GONE
+                    Toast.makeText(this, "حدث خطأ !", Toast.LENGTH_SHORT).show()
+                    return@addOnCompleteListener
+                }
                 Toast.makeText(applicationContext, "تم انشاء الحساب بنجاح", Toast.LENGTH_SHORT).show()
                 startActivity(Intent(this, ActivityFragment::class.java).apply {
                     // Extra "fragment" = 3 is read by ActivityFragment, which decides what to show

@@ -80,7 +80,7 @@ class YoutubeActivity : AppCompatActivity() {
         // API 30 and up use the WindowInsetsController, and older versions use systemUiVisibility
         // flags. If insetsController is null, only the decor-fit setting changes.
         if (Build.VERSION.SDK_INT >= 30) {
-            this.window.setDecorFitsSystemWindows(false)
+            this.window.setDecorFitsSystemWindows(true)
             val controller = this.window.insetsController
             if (controller != null) {
                 controller.show(

@@ -15,10 +15,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.syrovik.Adapters.AnimeStudioAdapter
+import org.syrovik.Adapters.CommentsAdapter
 import org.syrovik.Adapters.DialogStudiosAdapter
 import org.syrovik.Adapters.MoviesAdapter
 import org.syrovik.Adapters.NewsAdapter
 import org.syrovik.Adapters.RelatedAdapter
+import org.syrovik.Adapters.ReplayCommentAdapter
 import org.syrovik.Adapters.SearchAdapter
 import org.syrovik.Adapters.SimilarAdapter
 import org.syrovik.Adapters.TVShowAdapter
@@ -27,6 +29,7 @@ import org.syrovik.AdaptersCharacters.CharactersHomeAdapter
 import org.syrovik.AdaptersCharacters.CharactersMainAdapter
 import org.syrovik.AdaptersCharacters.VoiceActorsAdapter
 import org.syrovik.AdaptersHome.CategoryAdapter
+import org.syrovik.AdaptersHome.MyGroupAdapter
 import org.syrovik.Models.Character
 import org.syrovik.Models.ItemData
 import org.syrovik.Models.ItemDataSearch
@@ -34,6 +37,8 @@ import org.syrovik.Models.News
 import org.syrovik.ui.details.DetailsMovieActivity
 import org.syrovik.ui.details.DetailsTV
 import org.syrovik.ui.fragmentsActivity.ActivityFragment
+import org.syrovik.ui.myPosts.MyPostsAdapter
+import org.syrovik.ui.posts.ForumAdapter
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogueAdaptersTest {
@@ -116,6 +121,30 @@ class CatalogueAdaptersTest {
 
         assertEquals(5, adapter.itemCount)
         assertTrue(texts(list).containsAll(listOf("Monster", "Trigun")))
+    }
+
+    @Test
+    fun theForumCommentAndHomeListsAnnounceEveryRowOfAnAddedPage() {
+        val comments = CommentsAdapter(activity, mutableListOf())
+        val replies = ReplayCommentAdapter(activity, mutableListOf())
+        val myPosts = MyPostsAdapter(activity, mutableListOf())
+        val forum = ForumAdapter(activity, mutableListOf(), false)
+        val home = MyGroupAdapter(activity, mutableListOf())
+        val category = CategoryAdapter(activity, mutableListOf())
+        val adapters: Map<RecyclerView.Adapter<*>, (ArrayList<Any?>) -> Unit> = mapOf(comments to comments::addData,
+            replies to replies::addData, myPosts to myPosts::addData, forum to forum::addData, home to home::addData, category to category::addData)
+
+        val unannounced = adapters.filter { (adapter, addData) ->
+            var announced = 0
+            adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                    announced += itemCount
+                }
+            })
+            addData(arrayListOf("first", "second"))
+            announced != 2
+        }
+        assertEquals(emptyList<String>(), unannounced.keys.map { it.javaClass.simpleName })
     }
 
     @Test

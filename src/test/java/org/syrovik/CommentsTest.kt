@@ -49,8 +49,8 @@ class CommentsTest {
     /** Runs the main looper until the adapters' background work (IO coroutines) has come back. */
     private fun settle() = repeat(10) { idle(); Thread.sleep(30) }
 
-    private fun menuItem(row: View, id: Int) {
-        row.findViewById<View>(R.id.btn_comment_menu).performClick()
+    private fun menuItem(row: View, id: Int, button: Int = R.id.btn_comment_menu) {
+        row.findViewById<View>(button).performClick()
         val menu: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(id))
     }
@@ -122,6 +122,8 @@ class CommentsTest {
         assertEquals("Nice post, edited", stored.getString("comment"))
         assertEquals(true, stored.getBoolean("spoiler"))
         assertEquals(true, stored.getBoolean("edited"))
+        menuItem(row, R.id.edit_comment)
+        assertEquals("Nice post, edited", ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edComment).text.toString())
     }
 
     @Test
@@ -168,5 +170,13 @@ class CommentsTest {
         assertTrue(shown.indexOf("Main comment") < shown.indexOf("A reply"))
         assertEquals(1L, main.get().done().getLong("replies"))
         assertEquals(1, main.collection("replies").get().done().size())
+
+        val reply = list(activity).getChildAt(1)
+        menuItem(reply, R.id.edit_comment, R.id.btn_reply_comment_menu)
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edComment).setText("A reply, edited")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnEditComment).performClick()
+        idle()
+        menuItem(reply, R.id.edit_comment, R.id.btn_reply_comment_menu)
+        assertEquals("A reply, edited", ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edComment).text.toString())
     }
 }

@@ -1,7 +1,9 @@
 package org.syrovik
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -23,14 +25,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.syrovik.AdaptersHome.EpisodeCategoryAdapter
+import org.syrovik.AdaptersHome.LastEpisodeAdapter
 import org.syrovik.AdaptersHome.MyGroupAdapter
+import org.syrovik.AdaptersHome.ResumeWatchingAdapter
+import org.syrovik.AdaptersHome.StudiosAdapter
+import org.syrovik.Models.Episode
+import org.syrovik.Models.LastViews
 import org.syrovik.Models.MultiListItem
 import org.syrovik.Utils.Common
 import org.syrovik.Utils.StateLoad
+import org.syrovik.ui.details.DetailsTV
 import org.syrovik.ui.fetchUrl.FetchUrl
 import org.syrovik.ui.fragmentsActivity.ActivityFragment
 import org.syrovik.ui.home.HomeViewModel
 import org.syrovik.ui.home.HomeViewModelFactory
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -141,5 +151,47 @@ class HomeTest {
         assertEquals(Intent.ACTION_VIEW, video.action)
         assertEquals("https://video.example/n3", video.dataString)
         assertTrue(player.isFinishing)
+    }
+
+    @Test
+    fun aRecycledRowTakesTheStateOfItsNewItem() {
+        signIn(uid)
+        val groups = mutableListOf<Any?>(
+            MultiListItem(Common.CONTINUE_WATCHING, "تابع المشاهدة", db.collection("MyList/$uid/lastViews").get().done()),
+            MultiListItem(Common.POPULAR_USERS, "مستخدمون", db.collection("users").get().done()),
+            MultiListItem(Common.ITEMS, "الأحدث", db.collection("anime").get().done()))
+        val row = MyGroupAdapter(activity, groups).recycledThrough(activity, 0, 1, 2).itemView
+        assertEquals(View.VISIBLE, row.visibility)
+        assertTrue(row.findViewById<View>(R.id.relative_itemTitle).isEnabled)
+
+        val episodes = listOf(Episode(id = 1, idEpisode = 1, commentsEnabled = false), Episode(id = 1, idEpisode = 2, added_at = Timestamp.now()))
+        val last = LastEpisodeAdapter(activity, episodes).recycledThrough(activity, 0, 1).itemView
+        assertEquals(View.VISIBLE, last.findViewById<View>(R.id.text_episode_time).visibility)
+        assertEquals(R.drawable.ic_comment_16, shadowOf(last.findViewById<ImageView>(R.id.fabCommentEpisode).drawable).createdFromResId)
+        val category = EpisodeCategoryAdapter(activity, episodes.toMutableList()).recycledThrough(activity, 0, 1).itemView
+        assertEquals(View.VISIBLE, category.findViewById<View>(R.id.text_episode_time_tow).visibility)
+    }
+
+    @Test
+    fun entriesWithoutTheirOptionalValuesStillShowAndOpen() {
+        val entry = ResumeWatchingAdapter(activity, listOf(LastViews(id = 5, name = "Monster", type = "TV"))).recycledThrough(activity, 0)
+        assertEquals(10, entry.progressBar.progress)
+        entry.itemView.performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(DetailsTV::class.java.name, next.component!!.className)
+        assertEquals("5", next.getStringExtra("id"))
+
+        assertEquals(0, StudiosAdapter(activity, arrayListOf()).itemCount)
+    }
+
+    @Test
+    fun aSlideRowBoundAgainKeepsOneLoopThatPauseStops() {
+        val adapter = MyGroupAdapter(activity, mutableListOf(MultiListItem(Common.SLIDE_IMAGE, "", db.collection("anime").get().done())))
+        repeat(2) { adapter.recycledThrough(activity, 0) }
+
+        adapter.pauseHandler()
+        idle()
+
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 }

@@ -1,6 +1,7 @@
 package org.syrovik
 
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
@@ -13,6 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.syrovik.Adapters.MyGroupListAdapter
+import org.syrovik.AdaptersUser.GroupListUserAdapter
 import org.syrovik.ui.details.DetailsMovieActivity
 import org.syrovik.ui.details.DetailsTV
 import org.syrovik.ui.fragmentsActivity.ActivityFragment
@@ -49,6 +52,23 @@ class MyListsTest {
         assertTrue(shown.containsAll(listOf("أنمياتي المفضلة", "Title 1", "تم مشاهدتها", "Title 2")))
         assertFalse(shown.contains("أفلامي المفضلة"))
         assertFalse(shown.contains("اشاهدها حالياً"))
+    }
+
+    @Test
+    fun aRecycledRowOfAnEmptyGroupShowsAgainAndAGroupThatCantBeReadIsHidden() {
+        title(1, "TV", "favoriteTV")
+        db.collection("MyList/$uid/favoriteMovies").document("x").set(mapOf("id" to "not a number")).done()
+        val groups = arrayListOf("myList", "favoriteTV", "favoriteMovies").mapTo(ArrayList()) { db.collection("MyList/$uid/$it").get().done() }
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+
+        for (adapter in listOf(MyGroupListAdapter(activity, groups), GroupListUserAdapter(activity, groups, uid))) {
+            val shown = adapter.recycledThrough(activity, 0, 1).itemView
+            assertEquals(View.VISIBLE, shown.findViewById<View>(R.id.relative_itemTitleMyList).visibility)
+            assertEquals(1, shown.findViewById<RecyclerView>(R.id.recycler_view_my_list).adapter!!.itemCount)
+            val unreadable = adapter.recycledThrough(activity, 1, 2).itemView
+            assertEquals(View.GONE, unreadable.findViewById<View>(R.id.relative_itemTitleMyList).visibility)
+            assertEquals(View.GONE, unreadable.findViewById<View>(R.id.recycler_view_my_list).visibility)
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
@@ -58,6 +59,11 @@ class PostTest {
         val own = openScreen(31, "post_id" to post)
         assertTrue(visible(own, R.id.cardPost))
         assertEquals("قيد المراجعة", own.findViewById<TextView>(R.id.tvPostStatus).text.toString())
+
+        val leaving = Robolectric.buildActivity(ActivityFragment::class.java, own.intent).setup()
+        leaving.get().findViewById<View>(R.id.btnReloadPost).performClick()
+        leaving.pause().stop().destroy()
+        idle()
 
         signedInUser()
         val other = openScreen(31, "post_id" to post)

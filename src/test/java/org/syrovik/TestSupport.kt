@@ -1,6 +1,7 @@
 /* Helpers the Robolectric tests share: running the main looper and making signed-in users. */
 package org.syrovik
 
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -8,6 +9,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -36,6 +39,12 @@ fun show(intent: Intent): ActivityFragment = Robolectric.buildActivity(ActivityF
 /** Opens ActivityFragment on the screen [code] with [extras]. */
 fun openScreen(code: Int, vararg extras: Pair<String, Any?>) =
     show(Intent(RuntimeEnvironment.getApplication(), ActivityFragment::class.java).putExtra("fragment", code).putExtras(bundleOf(*extras)))
+
+/** Binds one holder of this adapter to each of [positions] in turn, as a list does when it recycles a row; returns it. */
+fun <VH : RecyclerView.ViewHolder> RecyclerView.Adapter<VH>.recycledThrough(context: Context, vararg positions: Int): VH {
+    val parent = RecyclerView(context).apply { layoutManager = LinearLayoutManager(context) }
+    return createViewHolder(parent, getItemViewType(positions[0])).also { holder -> positions.forEach { bindViewHolder(holder, it) } }
+}
 
 /** Presses the positive button of the dialog shown last. */
 fun confirmDialog() {

@@ -37,8 +37,11 @@ class YoutubeActivityTest {
         button.performClick()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
 
+        assertFalse(activity.window.decorFitsSystemWindows())
+
         activity.onBackPressed()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        assertTrue(activity.window.decorFitsSystemWindows())
         assertFalse(activity.isFinishing)
 
         activity.onBackPressed()

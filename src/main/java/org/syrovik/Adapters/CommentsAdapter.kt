@@ -1680,8 +1680,9 @@ class CommentsAdapter(
             ).addOnCompleteListener {
                 if (it.isSuccessful) {
 
-                    // Only the text view is refreshed. The cached Comment's comment field keeps
-                    // the old text, so a rebind will show the old text until the list is reloaded.
+                    // The cached Comment takes the new text too, so a rebind or the next edit
+                    // shows it.
+                    resultItems.comment = comment
                     tvComment.setContent(comment)
 
                     dialog.dismiss()

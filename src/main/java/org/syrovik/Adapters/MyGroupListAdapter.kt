@@ -61,15 +61,19 @@ class MyGroupListAdapter(
     }
 
     /**
-     * The whole bind runs inside one try block, and the catch is empty. Any exception, such as a
-     * snapshot that cannot be converted to the model class, ends the bind with no error shown. The
-     * row keeps whatever was set before the exception.
+     * The whole bind runs inside one try block. Any exception, such as a snapshot that cannot be
+     * converted to the model class, ends the bind with no error shown and hides the row.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         try {
             // The cast holds because onCreateViewHolder only ever creates MyViewHolder.
             val myViewHolder = holder as MyViewHolder
             myViewHolder.itemTitle.typeface = arabic_kufi
+            // A recycled holder may have been hidden for an empty group, so the row is shown again
+            // first.
+            myViewHolder.itemTitle.visibility = View.VISIBLE
+            myViewHolder.relativeItemTitle.visibility = View.VISIBLE
+            myViewHolder.recycler_view_list.visibility = View.VISIBLE
             // Each branch sets a fixed heading for its position. When that group's snapshot holds
             // no documents, the branch also hides the heading, its bar and the inner list so the
             // row takes no space. The branches differ only in the heading text, and positions
@@ -281,6 +285,11 @@ class MyGroupListAdapter(
                 }
             })
         } catch (ignored: Exception) {
+            // A group whose documents can't be read as its model is hidden like an empty one, so
+            // the row shows no stale list and its bar, without a listener, takes no tap.
+            (holder as MyViewHolder).itemTitle.visibility = View.GONE
+            holder.relativeItemTitle.visibility = View.GONE
+            holder.recycler_view_list.visibility = View.GONE
         }
     }
 

@@ -1031,6 +1031,7 @@ class ReplayCommentAdapter(
                         .update("comment", edComment, "spoiler", spoiler, "edited", true,"last_updated_at", FieldValue.serverTimestamp())
                         .addOnCompleteListener { task ->
                             if (task.isSuccessful) {
+                                resultItems.comment = edComment
                                 tvComment.setContent(edComment)
                                 alertDialog.dismiss()
                             } else {
@@ -1638,6 +1639,7 @@ class ReplayCommentAdapter(
                         .update("comment", comment, "spoiler", spoiler, "edited", true,"last_updated_at", FieldValue.serverTimestamp())
                         .addOnCompleteListener { task ->
                             if (task.isSuccessful) {
+                                resultItems.comment = comment
                                 tvComment.setContent(comment)
                                 alertDialog.dismiss()
                             } else {

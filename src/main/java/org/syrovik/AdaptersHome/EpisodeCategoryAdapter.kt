@@ -244,6 +244,7 @@ class EpisodeCategoryAdapter(val context: Context, var listItems: MutableList<An
             if (result.added_at == null) {
                 time.visibility = View.GONE
             } else {
+                time.visibility = View.VISIBLE
                 val time1 = Calendar.getInstance()
                 time1.timeInMillis = result.added_at!!.toDate().time
                 // The Calendar round trip leaves the millisecond value unchanged, and TimeAgo

@@ -181,6 +181,7 @@ class LastEpisodeAdapter(
         if (result.added_at == null) {
             holder.time.visibility = View.GONE
         } else {
+            holder.time.visibility = View.VISIBLE
             val cal = Calendar.getInstance()
             // The Calendar is set and then read back, so the milliseconds passed to TimeAgo are
             // the same as added_at's own time.
@@ -190,10 +191,12 @@ class LastEpisodeAdapter(
             val timeD = timeA.covertTimeToText(cal.time.time)
             holder.time.text = timeD
         }
-        // Episodes with comments disabled only get the "off" icon here. The button still takes
-        // taps, and the listener below handles them.
+        // Episodes with comments disabled get the "off" icon here, the others the comment icon. The
+        // button still takes taps, and the listener below handles them.
         if (!result.commentsEnabled) {
             holder.fabCommentEpisode.setImageDrawable(context.resources.getDrawable(R.drawable.ic_comment_off, null))
+        } else {
+            holder.fabCommentEpisode.setImageDrawable(context.resources.getDrawable(R.drawable.ic_comment_16, null))
         }
 
 

@@ -120,6 +120,10 @@ class MyGroupAdapter(private val context: Context, private val dataList: Mutable
                 // Items without a query are left unbound, as are null footer entries.
                 if (itemData.query != null) {
                     val type = itemData.type
+                    // A recycled holder may come from an empty continue-watching row, hidden, or
+                    // from a popular-users row, whose header takes no taps.
+                    (holder as? MyViewHolder)?.mainLinearLayout?.visibility = View.VISIBLE
+                    (holder as? MyViewHolder)?.relativeItemTitle?.isEnabled = true
                     if (type == Common.ITEMS) {
                         val itemViewHolder = holder as MyViewHolder
                         val items: List<ItemData> =
@@ -229,9 +233,9 @@ class MyGroupAdapter(private val context: Context, private val dataList: Mutable
                         // once.
                         myImageGroupAdapter.registerAdapterDataObserver(itemViewHolder.indicator.adapterDataObserver)
                         (itemViewHolder.recycler_view_image.adapter as MyImageGroupAdapter).notifyDataSetChanged()
-                        // Every bind of a slide row starts a new loop and replaces autoHandler and
-                        // runnable, so pauseHandler and resumeHandler act only on the most
-                        // recently started loop.
+                        // Every bind of a slide row stops the running loop and starts a new one
+                        // in autoHandler and runnable, which pauseHandler and resumeHandler act
+                        // on.
                         autoScroll(items.size, itemViewHolder.recycler_view_image)
                     } else if (type == Common.CHARACTERS) {
                         val itemViewHolder = holder as MyViewHolder
@@ -388,6 +392,7 @@ class MyGroupAdapter(private val context: Context, private val dataList: Mutable
      * go 0, 1, 2, 0, 1, and so on.
      */
     private fun autoScroll(listSize: Int, recyclerView: RecyclerView) {
+        pauseHandler()
         autoHandler = Handler(Looper.getMainLooper())
         runnable = object : Runnable {
             override fun run() {

@@ -68,9 +68,9 @@ class ResumeWatchingAdapter(
             // shows item.episode as given.
             if (item.type == "Movie") holder.name.text = "فيلم"
             else holder.name.text = item.episode
-            // Both values must be positive for a real ratio; otherwise the else branch draws a
-            // fixed placeholder bar.
-            if (item.contentDuration!! > 0 && item.playbackPosition!! > 0) {
+            // Both values must be positive for a real ratio; otherwise, a missing one included,
+            // the else branch draws a fixed placeholder bar.
+            if ((item.contentDuration ?: 0) > 0 && (item.playbackPosition ?: 0) > 0) {
                 // Both are cut down to whole minutes. For example, a duration of 1,500,000 ms
                 // gives max 25 and a position of 600,000 ms gives progress 10. Any position under
                 // 60,000 ms shows as 0.
@@ -111,7 +111,7 @@ class ResumeWatchingAdapter(
                         // A positive idEpisode means a specific episode can be resumed, so its
                         // name, type, ids, poster and episode count go to FetchUrl. Otherwise the
                         // user lands on the series details.
-                        if (item.idEpisode!! > 0) {
+                        if ((item.idEpisode ?: 0) > 0) {
                             val intent = Intent(this@ResumeWatchingAdapter.context, FetchUrl::class.java)
                             intent.putExtra("name", item.name)
                             intent.putExtra("episode", item.episode)

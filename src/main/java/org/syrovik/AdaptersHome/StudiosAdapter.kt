@@ -69,8 +69,8 @@ class StudiosAdapter(
 
     override fun getItemCount(): Int {
         // With ["Studio A", "B", ""] the count is 2, so the empty marker is never bound; without a
-        // trailing empty string every entry is shown.
-        return if (itemList[itemList.size - 1] == "") {
+        // trailing empty string every entry is shown, and an empty list shows none.
+        return if (itemList.lastOrNull() == "") {
             itemList.size - 1
         } else {
             itemList.size

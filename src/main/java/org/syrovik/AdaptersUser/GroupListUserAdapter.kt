@@ -95,12 +95,17 @@ class GroupListUserAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The whole bind is inside one try block, so an exception from the cast, the Firestore
-        // mapping or the adapter setup ends this row's bind silently, and setClick is skipped for
-        // that row.
+        // mapping or the adapter setup ends this row's bind silently, setClick is skipped for that
+        // row, and the row is hidden.
         try {
             // The cast holds because onCreateViewHolder only ever creates MyViewHolder.
             val myHolder = holder as MyViewHolder
             myHolder.itemTitle.typeface = arabic_kufi
+            // A recycled holder may have been hidden for an empty section, so it is shown again
+            // first.
+            myHolder.itemTitle.visibility = View.VISIBLE
+            myHolder.relativeItemTitle.visibility = View.VISIBLE
+            myHolder.recycler_view_list.visibility = View.VISIBLE
             // A position greater than 6 gets no title text, but the code below still builds its
             // nested list and click listener.
             when (position) {
@@ -277,7 +282,9 @@ class GroupListUserAdapter(
             })
 
         } catch (e: Exception) {
-
+            (holder as MyViewHolder).itemTitle.visibility = View.GONE
+            holder.relativeItemTitle.visibility = View.GONE
+            holder.recycler_view_list.visibility = View.GONE
         }
     }
 

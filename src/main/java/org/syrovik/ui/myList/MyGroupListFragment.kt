@@ -167,8 +167,9 @@ class MyGroupListFragment : Fragment() {
 
         }.addOnFailureListener {
             // Reached when any single query fails; nothing is added to the list and the
-            // RecyclerView keeps no adapter.
-            Toast.makeText(requireContext(), "حدث خطأ!", Toast.LENGTH_LONG)
+            // RecyclerView keeps no adapter. A fragment already gone shows no toast.
+            progress.visibility = View.GONE
+            Toast.makeText(context ?: return@addOnFailureListener, "حدث خطأ!", Toast.LENGTH_LONG)
                 .show()
         }
 

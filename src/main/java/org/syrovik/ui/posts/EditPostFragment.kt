@@ -359,10 +359,12 @@ class EditPostFragment : Fragment() {
         binding.progressBar.visibility = View.VISIBLE
 
         // The fetch is asynchronous; each listener below ends with exactly one of the card or the
-        // reload panel visible and the progress bar hidden.
+        // reload panel visible and the progress bar hidden. A result that comes after the user has
+        // left the screen is dropped.
         db.collection(Common.POSTS_COLLECTION).document(postId)
             .get()
             .addOnSuccessListener { document ->
+                if (!isAdded) return@addOnSuccessListener
                 val post = document.toObject(Post::class.java)
 
                 if (post != null) {
