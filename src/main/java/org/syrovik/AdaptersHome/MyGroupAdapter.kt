@@ -113,7 +113,8 @@ class MyGroupAdapter(private val context: Context, private val dataList: Mutable
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The whole bind runs inside one try. A failed cast, conversion or missing value only logs
-        // the message and leaves that row's views as the recycled holder had them.
+        // the message and leaves that row's views, beyond the shown and enabled header set first,
+        // as the recycled holder had them.
         try {
             if (dataList[position] != null) {
                 val itemData = dataList[position] as MultiListItem
