@@ -173,7 +173,7 @@ class EditPostFragment : Fragment() {
     companion object {
 
         // Poll option 2: toggles the user's vote on it and drops any vote on another option.
-        private fun setDataLambda17(fragment: EditPostFragment, item: Post, view: View) {
+        private fun onPollOption2Clicked(fragment: EditPostFragment, item: Post, view: View) {
             // Connectivity is checked first, so an offline tap leaves the Post and the counts
             // untouched.
             if (!Common.isInternetAvailable(fragment.requireActivity())) {
@@ -199,7 +199,7 @@ class EditPostFragment : Fragment() {
                     item.users_votes1.remove(fragment.auth.currentUser!!.uid)
                     // The stored count is read through its text form, so an integer of any boxed
                     // type or a digit string both become an Int before the decrement.
-                    item.poll_votes!!["0"] = Integer.parseInt(java.lang.String.valueOf(item.poll_votes!!["0"])) - 1
+                    item.poll_votes!!["0"] = item.poll_votes!!["0"].toString().toInt() - 1
                     item.votes = item.votes - 1
                     fragment.removeVote(1, item)
                 }
@@ -209,30 +209,30 @@ class EditPostFragment : Fragment() {
                 // option 2 removes that vote and leaves the user with none.
                 if (item.users_votes2.contains(fragment.auth.currentUser!!.uid)) {
                     item.users_votes2.remove(fragment.auth.currentUser!!.uid)
-                    item.poll_votes!!["1"] = Integer.parseInt(java.lang.String.valueOf(item.poll_votes!!["1"])) - 1
+                    item.poll_votes!!["1"] = item.poll_votes!!["1"].toString().toInt() - 1
                     item.votes = item.votes - 1
                     fragment.removeVote(2, item)
                 } else {
                     item.users_votes2.add(fragment.auth.currentUser!!.uid)
-                    item.poll_votes!!["1"] = Integer.parseInt(java.lang.String.valueOf(item.poll_votes!!["1"])) + 1
+                    item.poll_votes!!["1"] = item.poll_votes!!["1"].toString().toInt() + 1
                     item.votes = item.votes + 1
                     fragment.addVote(2, item)
                 }
                 if (item.users_votes3.contains(fragment.auth.currentUser!!.uid)) {
                     item.users_votes3.remove(fragment.auth.currentUser!!.uid)
-                    item.poll_votes!!["2"] = Integer.parseInt(java.lang.String.valueOf(item.poll_votes!!["2"])) - 1
+                    item.poll_votes!!["2"] = item.poll_votes!!["2"].toString().toInt() - 1
                     item.votes = item.votes - 1
                     fragment.removeVote(3, item)
                 }
                 if (item.users_votes4.contains(fragment.auth.currentUser!!.uid)) {
                     item.users_votes4.remove(fragment.auth.currentUser!!.uid)
-                    item.poll_votes!!["3"] = Integer.parseInt(java.lang.String.valueOf(item.poll_votes!!["3"])) - 1
+                    item.poll_votes!!["3"] = item.poll_votes!!["3"].toString().toInt() - 1
                     item.votes = item.votes - 1
                     fragment.removeVote(4, item)
                 }
                 if (item.users_votes5.contains(fragment.auth.currentUser!!.uid)) {
                     item.users_votes5.remove(fragment.auth.currentUser!!.uid)
-                    item.poll_votes!!["4"] = Integer.parseInt(java.lang.String.valueOf(item.poll_votes!!["4"])) - 1
+                    item.poll_votes!!["4"] = item.poll_votes!!["4"].toString().toInt() - 1
                     item.votes = item.votes - 1
                     fragment.removeVote(5, item)
                 }
@@ -244,7 +244,7 @@ class EditPostFragment : Fragment() {
         }
 
         // Poll option 3: toggles the user's vote on it and drops any vote on another option.
-        private fun setDataLambda18(fragment: EditPostFragment, item: Post, view: View) {
+        private fun onPollOption3Clicked(fragment: EditPostFragment, item: Post, view: View) {
             if (!Common.isInternetAvailable(fragment.requireActivity())) {
                 Toast.makeText(fragment.requireActivity(), fragment.requireActivity().resources.getString(R.string.no_internet), Toast.LENGTH_LONG).show()
                 return
@@ -261,13 +261,13 @@ class EditPostFragment : Fragment() {
                 fragment.binding.linearLayoutOptionPoll3.isEnabled = false
                 if (item.users_votes1.contains(fragment.auth.currentUser!!.uid)) {
                     item.users_votes1.remove(fragment.auth.currentUser!!.uid)
-                    item.poll_votes!!["0"] = Integer.parseInt(java.lang.String.valueOf(item.poll_votes!!["0"])) - 1
+                    item.poll_votes!!["0"] = item.poll_votes!!["0"].toString().toInt() - 1
                     item.votes = item.votes - 1
                     fragment.removeVote(1, item)
                 }
                 if (item.users_votes2.contains(fragment.auth.currentUser!!.uid)) {
                     item.users_votes2.remove(fragment.auth.currentUser!!.uid)
-                    item.poll_votes!!["1"] = Integer.parseInt(java.lang.String.valueOf(item.poll_votes!!["1"])) - 1
+                    item.poll_votes!!["1"] = item.poll_votes!!["1"].toString().toInt() - 1
                     item.votes = item.votes - 1
                     fragment.removeVote(2, item)
                 }
@@ -275,24 +275,24 @@ class EditPostFragment : Fragment() {
                 // with poll_votes["2"] and votes each raised by one.
                 if (item.users_votes3.contains(fragment.auth.currentUser!!.uid)) {
                     item.users_votes3.remove(fragment.auth.currentUser!!.uid)
-                    item.poll_votes!!["2"] = Integer.parseInt(java.lang.String.valueOf(item.poll_votes!!["2"])) - 1
+                    item.poll_votes!!["2"] = item.poll_votes!!["2"].toString().toInt() - 1
                     item.votes = item.votes - 1
                     fragment.removeVote(3, item)
                 } else {
                     item.users_votes3.add(fragment.auth.currentUser!!.uid)
-                    item.poll_votes!!["2"] = Integer.parseInt(java.lang.String.valueOf(item.poll_votes!!["2"])) + 1
+                    item.poll_votes!!["2"] = item.poll_votes!!["2"].toString().toInt() + 1
                     item.votes = item.votes + 1
                     fragment.addVote(3, item)
                 }
                 if (item.users_votes4.contains(fragment.auth.currentUser!!.uid)) {
                     item.users_votes4.remove(fragment.auth.currentUser!!.uid)
-                    item.poll_votes!!["3"] = Integer.parseInt(java.lang.String.valueOf(item.poll_votes!!["3"])) - 1
+                    item.poll_votes!!["3"] = item.poll_votes!!["3"].toString().toInt() - 1
                     item.votes = item.votes - 1
                     fragment.removeVote(4, item)
                 }
                 if (item.users_votes5.contains(fragment.auth.currentUser!!.uid)) {
                     item.users_votes5.remove(fragment.auth.currentUser!!.uid)
-                    item.poll_votes!!["4"] = Integer.parseInt(java.lang.String.valueOf(item.poll_votes!!["4"])) - 1
+                    item.poll_votes!!["4"] = item.poll_votes!!["4"].toString().toInt() - 1
                     item.votes = item.votes - 1
                     fragment.removeVote(5, item)
                 }
@@ -1072,11 +1072,11 @@ class EditPostFragment : Fragment() {
             binding.seekBar4.setOnTouchListener { _, _ -> true }
             binding.seekBar5.setOnTouchListener { _, _ -> true }
             // Choosing an option votes for it (or takes the vote back) and redraws the poll.
-            binding.linearLayoutOptionPoll1.setOnClickListener { onPollOptionClick(item, it) }
-            binding.linearLayoutOptionPoll2.setOnClickListener { setDataLambda17(this, item, it) }
-            binding.linearLayoutOptionPoll3.setOnClickListener { setDataLambda18(this, item, it) }
-            binding.linearLayoutOptionPoll4.setOnClickListener { setDataLambda19(this, item, it) }
-            binding.linearLayoutOptionPoll5.setOnClickListener { setDataLambda20(this, item, it) }
+            binding.linearLayoutOptionPoll1.setOnClickListener { onPollOption1Clicked(item, it) }
+            binding.linearLayoutOptionPoll2.setOnClickListener { onPollOption2Clicked(this, item, it) }
+            binding.linearLayoutOptionPoll3.setOnClickListener { onPollOption3Clicked(this, item, it) }
+            binding.linearLayoutOptionPoll4.setOnClickListener { onPollOption4Clicked(this, item, it) }
+            binding.linearLayoutOptionPoll5.setOnClickListener { onPollOption5Clicked(this, item, it) }
             // Resets every row before the when below: rows enabled, percentages cleared, all bars
             // plain. The when then highlights the option voted for, so this order matters; running
             // the reset afterwards would wipe the highlight.
@@ -1581,7 +1581,7 @@ class EditPostFragment : Fragment() {
         }
     }
 
-    private fun onPollOptionClick(post: Post, view: View) {
+    private fun onPollOption1Clicked(post: Post, view: View) {
         // The guards run in order: with no network, a toast is shown and the handler stops before
         // the login check, and a guest then gets the login dialog without a toast.
         if (!Common.isInternetAvailable(requireActivity())) {
@@ -1663,7 +1663,7 @@ class EditPostFragment : Fragment() {
      * option 4; key "1" goes from 3 to 2 and votes from 10 to 9, then key "3" goes from 0 to 1 and
      * votes returns to 10, so switching keeps the total unchanged.
      */
-    private fun setDataLambda19(fragment: EditPostFragment, item1: Post, view: View) {
+    private fun onPollOption4Clicked(fragment: EditPostFragment, item: Post, view: View) {
         // Offline taps stop here with a long toast, before any state is touched.
         if (!Common.isInternetAvailable(fragment.requireActivity())) {
             Toast.makeText(
@@ -1680,7 +1680,7 @@ class EditPostFragment : Fragment() {
         } else {
             // The publisher may not vote on their own post, so a short toast is shown and the
             // method returns before any count changes.
-            if (item1.publisher_id == fragment.auth.currentUser!!
+            if (item.publisher_id == fragment.auth.currentUser!!
                     .uid
             ) {
                 Toast.makeText(
@@ -1692,55 +1692,55 @@ class EditPostFragment : Fragment() {
             }
             // Disabled before the counts change, so further taps on this option view are ignored.
             fragment.binding.linearLayoutOptionPoll4.isEnabled = false
-            if (item1.users_votes1.contains(fragment.auth.currentUser!!.uid)) {
-                item1.users_votes1.remove(fragment.auth.currentUser!!.uid)
+            if (item.users_votes1.contains(fragment.auth.currentUser!!.uid)) {
+                item.users_votes1.remove(fragment.auth.currentUser!!.uid)
                 // Each count is parsed via toString().toInt(), so the stored value may be any
                 // numeric type, but the key must already hold an integer.
-                item1.poll_votes!!["0"] = (item1.poll_votes!!["0"].toString()
+                item.poll_votes!!["0"] = (item.poll_votes!!["0"].toString()
                     .toInt() - 1)
-                item1.votes--
-                fragment.removeVote(1, item1)
+                item.votes--
+                fragment.removeVote(1, item)
             }
-            if (item1.users_votes2.contains(fragment.auth.currentUser!!.uid)) {
-                item1.users_votes2.remove(fragment.auth.currentUser!!.uid)
-                item1.poll_votes!!["1"] = (item1.poll_votes!!["1"].toString()
+            if (item.users_votes2.contains(fragment.auth.currentUser!!.uid)) {
+                item.users_votes2.remove(fragment.auth.currentUser!!.uid)
+                item.poll_votes!!["1"] = (item.poll_votes!!["1"].toString()
                     .toInt() - 1)
-                item1.votes--
-                fragment.removeVote(2, item1)
+                item.votes--
+                fragment.removeVote(2, item)
             }
-            if (item1.users_votes3.contains(fragment.auth.currentUser!!.uid)) {
-                item1.users_votes3.remove(fragment.auth.currentUser!!.uid)
-                item1.poll_votes!!["2"] = (item1.poll_votes!!["2"].toString()
+            if (item.users_votes3.contains(fragment.auth.currentUser!!.uid)) {
+                item.users_votes3.remove(fragment.auth.currentUser!!.uid)
+                item.poll_votes!!["2"] = (item.poll_votes!!["2"].toString()
                     .toInt() - 1)
-                item1.votes--
-                fragment.removeVote(3, item1)
+                item.votes--
+                fragment.removeVote(3, item)
             }
             // This is the only branch that can add a vote. A second tap on option 4 removes the
             // existing vote and lowers votes by one, leaving the user with no vote at all.
-            if (item1.users_votes4.contains(fragment.auth.currentUser!!.uid)) {
-                item1.users_votes4.remove(fragment.auth.currentUser!!.uid)
-                item1.poll_votes!!["3"] = (item1.poll_votes!!["3"].toString()
+            if (item.users_votes4.contains(fragment.auth.currentUser!!.uid)) {
+                item.users_votes4.remove(fragment.auth.currentUser!!.uid)
+                item.poll_votes!!["3"] = (item.poll_votes!!["3"].toString()
                     .toInt() - 1)
-                item1.votes--
-                fragment.removeVote(4, item1)
+                item.votes--
+                fragment.removeVote(4, item)
             } else {
-                item1.users_votes4.add(fragment.auth.currentUser!!.uid)
-                item1.poll_votes!!["3"] = (item1.poll_votes!!["3"].toString()
+                item.users_votes4.add(fragment.auth.currentUser!!.uid)
+                item.poll_votes!!["3"] = (item.poll_votes!!["3"].toString()
                     .toInt() + 1)
-                item1.votes++
-                fragment.addVote(4, item1)
+                item.votes++
+                fragment.addVote(4, item)
             }
             // Option 5 is cleared after option 4 is set, so the user ends up with at most one
             // option, option 4.
-            if (item1.users_votes5.contains(fragment.auth.currentUser!!.uid)) {
-                item1.users_votes5.remove(fragment.auth.currentUser!!.uid)
-                item1.poll_votes!!["4"] = (item1.poll_votes!!["4"].toString()
+            if (item.users_votes5.contains(fragment.auth.currentUser!!.uid)) {
+                item.users_votes5.remove(fragment.auth.currentUser!!.uid)
+                item.poll_votes!!["4"] = (item.poll_votes!!["4"].toString()
                     .toInt() - 1)
-                item1.votes--
-                fragment.removeVote(5, item1)
+                item.votes--
+                fragment.removeVote(5, item)
             }
             // Runs on every path past the ownership check, with the Post already mutated in place.
-            fragment.reloadData(item1)
+            fragment.reloadData(item)
         }
     }
 
@@ -1748,7 +1748,7 @@ class EditPostFragment : Fragment() {
      * Same flow as the option 4 handler, but option 5 is the toggle. Options 1 through 4 are only
      * cleared here, and key "4" is the one count that can rise.
      */
-    private fun setDataLambda20(fragment: EditPostFragment, item1: Post, view: View) {
+    private fun onPollOption5Clicked(fragment: EditPostFragment, item: Post, view: View) {
         if (!Common.isInternetAvailable(fragment.requireActivity())) {
             Toast.makeText(
                 fragment.requireActivity(),
@@ -1760,7 +1760,7 @@ class EditPostFragment : Fragment() {
         if (fragment.auth.currentUser == null) {
             fragment.showDialogLogin()
         } else {
-            if (item1.publisher_id == fragment.auth.currentUser!!
+            if (item.publisher_id == fragment.auth.currentUser!!
                     .uid
             ) {
                 Toast.makeText(
@@ -1772,55 +1772,55 @@ class EditPostFragment : Fragment() {
             }
             // Here the option 5 view is disabled instead of the option 4 view.
             fragment.binding.linearLayoutOptionPoll5.isEnabled = false
-            if (item1.users_votes1.contains(fragment.auth.currentUser!!.uid)) {
-                item1.users_votes1.remove(fragment.auth.currentUser!!.uid)
-                item1.poll_votes!!["0"] = (item1.poll_votes!!["0"].toString()
+            if (item.users_votes1.contains(fragment.auth.currentUser!!.uid)) {
+                item.users_votes1.remove(fragment.auth.currentUser!!.uid)
+                item.poll_votes!!["0"] = (item.poll_votes!!["0"].toString()
                     .toInt() - 1)
-                item1.votes--
-                fragment.removeVote(1, item1)
+                item.votes--
+                fragment.removeVote(1, item)
             }
-            if (item1.users_votes2.contains(fragment.auth.currentUser!!.uid)) {
-                item1.users_votes2.remove(fragment.auth.currentUser!!.uid)
-                item1.poll_votes!!["1"] = (item1.poll_votes!!["1"].toString()
+            if (item.users_votes2.contains(fragment.auth.currentUser!!.uid)) {
+                item.users_votes2.remove(fragment.auth.currentUser!!.uid)
+                item.poll_votes!!["1"] = (item.poll_votes!!["1"].toString()
                     .toInt() - 1)
-                item1.votes--
-                fragment.removeVote(2, item1)
+                item.votes--
+                fragment.removeVote(2, item)
             }
-            if (item1.users_votes3.contains(fragment.auth.currentUser!!.uid)) {
-                item1.users_votes3.remove(fragment.auth.currentUser!!.uid)
-                item1.poll_votes!!["2"] = (item1.poll_votes!!["2"].toString()
+            if (item.users_votes3.contains(fragment.auth.currentUser!!.uid)) {
+                item.users_votes3.remove(fragment.auth.currentUser!!.uid)
+                item.poll_votes!!["2"] = (item.poll_votes!!["2"].toString()
                     .toInt() - 1)
-                item1.votes--
-                fragment.removeVote(3, item1)
+                item.votes--
+                fragment.removeVote(3, item)
             }
-            if (item1.users_votes4.contains(fragment.auth.currentUser!!.uid)) {
-                item1.users_votes4.remove(fragment.auth.currentUser!!.uid)
-                item1.poll_votes!!["3"] = (item1.poll_votes!!["3"].toString()
+            if (item.users_votes4.contains(fragment.auth.currentUser!!.uid)) {
+                item.users_votes4.remove(fragment.auth.currentUser!!.uid)
+                item.poll_votes!!["3"] = (item.poll_votes!!["3"].toString()
                     .toInt() - 1)
-                item1.votes--
-                fragment.removeVote(4, item1)
+                item.votes--
+                fragment.removeVote(4, item)
             }
             // Toggle for option 5: a user already voted here is removed, lowering key "4" and
             // votes by one. Otherwise the uid is added, and key "4" and votes each rise by one.
-            if (item1.users_votes5.contains(fragment.auth.currentUser!!.uid)) {
-                item1.users_votes5.remove(fragment.auth.currentUser!!.uid)
-                item1.poll_votes!!["4"] = (item1.poll_votes!!["4"].toString()
+            if (item.users_votes5.contains(fragment.auth.currentUser!!.uid)) {
+                item.users_votes5.remove(fragment.auth.currentUser!!.uid)
+                item.poll_votes!!["4"] = (item.poll_votes!!["4"].toString()
                     .toInt() - 1)
-                item1.votes--
-                fragment.removeVote(5, item1)
+                item.votes--
+                fragment.removeVote(5, item)
             } else {
-                item1.users_votes5.add(fragment.auth.currentUser!!.uid)
-                item1.poll_votes!!["4"] = (item1.poll_votes!!["4"].toString()
+                item.users_votes5.add(fragment.auth.currentUser!!.uid)
+                item.poll_votes!!["4"] = (item.poll_votes!!["4"].toString()
                     .toInt() + 1)
-                item1.votes++
-                fragment.addVote(5, item1)
+                item.votes++
+                fragment.addVote(5, item)
             }
             // Called with the Post after every clear and toggle has been applied.
-            fragment.reloadData(item1)
+            fragment.reloadData(item)
         }
     }
 
-    private fun onLinkClicked(f: EditPostFragment, type: LinkType, content: String, selfContent: String) {
+    private fun onLinkClicked(fragment: EditPostFragment, type: LinkType, content: String, selfContent: String) {
         if (type == LinkType.LINK_TYPE) {
             try {
                 // This is a substring match, so the marker can appear anywhere in the URL.
@@ -1829,11 +1829,11 @@ class EditPostFragment : Fragment() {
                 if (content.contains("dynamiclinks.example")) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(content))
                     val links = ReceiveDynamicLinks()
-                    links.receiveDynamicLinks(f.requireActivity(), intent, content)
+                    links.receiveDynamicLinks(fragment.requireActivity(), intent, content)
                 } else {
                     // Any other link goes to whichever app handles ACTION_VIEW. If no app can
                     // handle it, the exception is swallowed by the catch below.
-                    f.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(content)))
+                    fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(content)))
                 }
             } catch (e: Exception) {
                 // links that cannot be opened are ignored
@@ -1849,7 +1849,7 @@ class EditPostFragment : Fragment() {
                 // "ali.k" and an empty result from a lone "@" fail, and no lookup happens for
                 // them.
                 if (matcher.matches()) {
-                    GetUserByUsername.getUsername(username, f.requireActivity())
+                    GetUserByUsername.getUsername(username, fragment.requireActivity())
                 }
             } catch (e: Exception) {
                 // mentions that cannot be resolved are ignored
@@ -1857,17 +1857,17 @@ class EditPostFragment : Fragment() {
         }
     }
 
-    private fun openComments(item: Post, f: EditPostFragment, it: View) {
+    private fun openComments(item: Post, fragment: EditPostFragment, view: View) {
         // The global switch is checked before the post's own comment_enabled flag. If either is
         // off, a toast is shown and nothing opens.
         if (!Common.COMMENTS_ENABLED) {
-            Toast.makeText(f.context, "التعليقات مغلقة مؤقتاً", Toast.LENGTH_SHORT)
+            Toast.makeText(fragment.context, "التعليقات مغلقة مؤقتاً", Toast.LENGTH_SHORT)
                 .show()
             return
         }
 
         if (!item.comment_enabled) {
-            Toast.makeText(f.context, "ميزة التعليقات غير مفعّلة", Toast.LENGTH_SHORT)
+            Toast.makeText(fragment.context, "ميزة التعليقات غير مفعّلة", Toast.LENGTH_SHORT)
                 .show()
             return
         }
@@ -1875,7 +1875,7 @@ class EditPostFragment : Fragment() {
         // The comment thread id is built from the post id. For example, post_id "abc" gives
         // "post-abc".
         val idComments = "post-${item.post_id}"
-        val intent = Intent(f.context, ActivityFragment::class.java).apply {
+        val intent = Intent(fragment.context, ActivityFragment::class.java).apply {
             putExtra("fragment", 17)
             putExtra("idComments", idComments)
             putExtra("idAnime", item.post_id)
@@ -1884,10 +1884,10 @@ class EditPostFragment : Fragment() {
             putExtra(Common.KEY_POST_PUBLISHER_ID, item.publisher_id)
             putExtra(Common.KEY_POST_PUBLISHER_TOKEN, item.user_token)
         }
-        f.startActivity(intent)
+        fragment.startActivity(intent)
     }
 
-    private fun openPhoto0(item: Post, f: EditPostFragment, it: View) {
+    private fun openPhoto0(item: Post, fragment: EditPostFragment, view: View) {
         // The openPhotoN methods differ only in this index. Each sets the starting photo before
         // the shared list is filled and the viewer is started.
         Common.currentPostPhotoPosition = 0
@@ -1898,15 +1898,15 @@ class EditPostFragment : Fragment() {
         } else {
             Common.currentPostPhotos = arrayListOf(item.photo_url)
         }
-        val intent = Intent(f.context, ActivityFragment::class.java)
+        val intent = Intent(fragment.context, ActivityFragment::class.java)
         intent.putExtra(
             "fragment",
             37
         )
-        f.startActivity(intent)
+        fragment.startActivity(intent)
     }
 
-    private fun openPhoto1(item: Post, f: EditPostFragment, it: View) {
+    private fun openPhoto1(item: Post, fragment: EditPostFragment, view: View) {
         Common.currentPostPhotoPosition = 1
 
         if (item.photos_url.size > 0) {
@@ -1914,15 +1914,15 @@ class EditPostFragment : Fragment() {
         } else {
             Common.currentPostPhotos = arrayListOf(item.photo_url)
         }
-        val intent = Intent(f.context, ActivityFragment::class.java)
+        val intent = Intent(fragment.context, ActivityFragment::class.java)
         intent.putExtra(
             "fragment",
             37
         )
-        f.startActivity(intent)
+        fragment.startActivity(intent)
     }
 
-    private fun openPhoto2(item: Post, f: EditPostFragment, it: View) {
+    private fun openPhoto2(item: Post, fragment: EditPostFragment, view: View) {
         Common.currentPostPhotoPosition = 2
 
         if (item.photos_url.size > 0) {
@@ -1930,15 +1930,15 @@ class EditPostFragment : Fragment() {
         } else {
             Common.currentPostPhotos = arrayListOf(item.photo_url)
         }
-        val intent = Intent(f.context, ActivityFragment::class.java)
+        val intent = Intent(fragment.context, ActivityFragment::class.java)
         intent.putExtra(
             "fragment",
             37
         )
-        f.startActivity(intent)
+        fragment.startActivity(intent)
     }
 
-    private fun openPhoto3(item: Post, f: EditPostFragment, it: View) {
+    private fun openPhoto3(item: Post, fragment: EditPostFragment, view: View) {
         Common.currentPostPhotoPosition = 3
 
         if (item.photos_url.size > 0) {
@@ -1946,20 +1946,20 @@ class EditPostFragment : Fragment() {
         } else {
             Common.currentPostPhotos = arrayListOf(item.photo_url)
         }
-        val intent = Intent(f.context, ActivityFragment::class.java)
+        val intent = Intent(fragment.context, ActivityFragment::class.java)
         intent.putExtra(
             "fragment",
             37
         )
-        f.startActivity(intent)
+        fragment.startActivity(intent)
     }
 
-    private fun onEditClicked(f: EditPostFragment, post: Post, it: View) {
+    private fun onEditClicked(fragment: EditPostFragment, post: Post, view: View) {
         // The connectivity check runs first, so no comparison or dialog happens while offline.
-        if (!Common.isInternetAvailable(f.requireActivity())) {
+        if (!Common.isInternetAvailable(fragment.requireActivity())) {
             Toast.makeText(
-                f.requireActivity(),
-                f.requireActivity().resources.getString(R.string.no_internet),
+                fragment.requireActivity(),
+                fragment.requireActivity().resources.getString(R.string.no_internet),
                 Toast.LENGTH_SHORT
             ).show()
             return
@@ -1967,12 +1967,12 @@ class EditPostFragment : Fragment() {
 
         // Only the publisher continues. For anyone else, or when no user is signed in, the method
         // ends without a message.
-        if (f.auth.currentUser != null && f.auth.currentUser!!.uid == post.publisher_id) {
+        if (fragment.auth.currentUser != null && fragment.auth.currentUser!!.uid == post.publisher_id) {
             // If the text and both checkboxes all equal the stored Post, a toast reports that
             // nothing changed and the method stops.
-            if (post.post_content == f.binding.edMessageContent.text.toString() && post.spoiler == f.binding.checkboxSpoilerPost.isChecked && post.comment_enabled == f.binding.checkboxCommentEnabled.isChecked) {
+            if (post.post_content == fragment.binding.edMessageContent.text.toString() && post.spoiler == fragment.binding.checkboxSpoilerPost.isChecked && post.comment_enabled == fragment.binding.checkboxCommentEnabled.isChecked) {
                 Toast.makeText(
-                    f.context,
+                    fragment.context,
                     "لم تقم بتعديل المشاركة!",
                     Toast.LENGTH_SHORT
                 ).show()
@@ -1980,17 +1980,17 @@ class EditPostFragment : Fragment() {
             }
             // Whitespace-only text such as "   " fails this test, so it is rejected with the
             // empty-content toast.
-            if (f.binding.edMessageContent.text.toString().isNotEmpty() && !f.binding.edMessageContent.text.toString().isBlank()) {
-                val dialogBuilder = AlertDialog.Builder(f.requireActivity(), R.style.MyDialogTheme)
+            if (fragment.binding.edMessageContent.text.toString().isNotEmpty() && !fragment.binding.edMessageContent.text.toString().isBlank()) {
+                val dialogBuilder = AlertDialog.Builder(fragment.requireActivity(), R.style.MyDialogTheme)
                     .setTitle(R.string.title_confirm_edit_post)
                     .setMessage(R.string.message_confirm_edit_post)
                     .setPositiveButton(R.string.edit) { dialog, _ ->
-                        if (post.post_content == f.binding.edMessageContent.text.toString() && post.spoiler == f.binding.checkboxSpoilerPost.isChecked && post.comment_enabled != f.binding.checkboxCommentEnabled.isChecked) {
-                            f.showLoading()
-                            f.updateCommentsEnabled(f.binding.checkboxCommentEnabled.isChecked, true)
+                        if (post.post_content == fragment.binding.edMessageContent.text.toString() && post.spoiler == fragment.binding.checkboxSpoilerPost.isChecked && post.comment_enabled != fragment.binding.checkboxCommentEnabled.isChecked) {
+                            fragment.showLoading()
+                            fragment.updateCommentsEnabled(fragment.binding.checkboxCommentEnabled.isChecked, true)
                         } else {
-                            f.showLoading()
-                            f.updatePost(post)
+                            fragment.showLoading()
+                            fragment.updatePost(post)
                         }
                     }
                     .setNegativeButton(R.string.close) { dialog, _ ->
@@ -2000,7 +2000,7 @@ class EditPostFragment : Fragment() {
                 alertDialog.show()
             } else {
                 Toast.makeText(
-                    f.context,
+                    fragment.context,
                     "محتوى المشاركة فارغ!",
                     Toast.LENGTH_SHORT
                 ).show()

@@ -93,7 +93,6 @@ import de.hdodenhof.circleimageview.CircleImageView
 import java.text.NumberFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.Objects
 import java.util.regex.Pattern
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -365,24 +364,24 @@ class ForumAdapter(
                 // never reads lower than the user's own like.
                 if (result.users_likes != null && result.users_likes!!.size >= 1 && auth.currentUser != null) {
                     if (result.users_likes!!.contains(auth.currentUser!!.uid)) {
-                        (holder as ItemViewHolderForum?)!!.btnLike.isLiked = true
+                        forum.btnLike.isLiked = true
                         if (result.likes < 1) {
-                            (holder as ItemViewHolderForum?)!!.tvCountLikes.text = "1"
+                            forum.tvCountLikes.text = "1"
                         }
                     } else {
-                        (holder as ItemViewHolderForum?)!!.btnLike.isLiked = false
+                        forum.btnLike.isLiked = false
                     }
                 }
                 // Same rule for dislikes: a listed user turns the dislike button on, and a stored
                 // dislikes value of 0 or less is shown as "1".
                 if (result.users_dislikes != null && result.users_dislikes!!.size >= 1 && auth.currentUser != null) {
                     if (result.users_dislikes!!.contains(auth.currentUser!!.uid)) {
-                        (holder as ItemViewHolderForum?)!!.btnDislike.isLiked = true
+                        forum.btnDislike.isLiked = true
                         if (result.dislikes < 1) {
-                            (holder as ItemViewHolderForum?)!!.tvCountDislikes.text = "1"
+                            forum.tvCountDislikes.text = "1"
                         }
                     } else {
-                        (holder as ItemViewHolderForum?)!!.btnDislike.isLiked = false
+                        forum.btnDislike.isLiked = false
                     }
                 }
             } catch (e: Exception) {
@@ -510,22 +509,22 @@ class ForumAdapter(
                     forum.seek_bar4.progress = 0
                     forum.seek_bar5.progress = 0
                     // the poll bars only show results, so touches on them are consumed
-                    forum.seek_bar1.setOnTouchListener { _, _ -> true }
-                    forum.seek_bar2.setOnTouchListener { _, _ -> true }
-                    forum.seek_bar3.setOnTouchListener { _, _ -> true }
-                    forum.seek_bar4.setOnTouchListener { _, _ -> true }
-                    forum.seek_bar5.setOnTouchListener { _, _ -> true }
+                    forum.seek_bar1.setOnTouchListener(::consumePollBar1Touch)
+                    forum.seek_bar2.setOnTouchListener(::consumePollBar2Touch)
+                    forum.seek_bar3.setOnTouchListener(::consumePollBar3Touch)
+                    forum.seek_bar4.setOnTouchListener(::consumePollBar4Touch)
+                    forum.seek_bar5.setOnTouchListener(::consumePollBar5Touch)
                     // Each option row gets its own handler, which receives the adapter, the post,
                     // this holder and the tapped view.
                     forum.linearLayoutOptionPoll1.setOnClickListener { view: View? ->
-                        votePoll1(
+                        onPollOption1Clicked(
                             view!!,
                             result,
                             forum
                         )
                     }
                     forum.linearLayoutOptionPoll2.setOnClickListener { view: View? ->
-                        votePoll2(
+                        onPollOption2Clicked(
                             view!!,
                             result,
                             forum
@@ -860,7 +859,7 @@ class ForumAdapter(
             // Link taps in the post content are forwarded with the link's type, its text and the text
             // it stands for.
             forum.tvContentForum.setLinkClickListener { type, content, selfContent ->
-                onBindViewHolderLambda15(
+                onLinkClicked(
                     this,
                     type,
                     content,
@@ -893,12 +892,12 @@ class ForumAdapter(
                     } else {
                         // An active dislike is cleared and removed before the like is added, so
                         // the user ends with at most one of the two reactions on this post.
-                        if ((holder as ItemViewHolderForum?)!!.btnDislike.isLiked) {
-                            (holder as ItemViewHolderForum?)!!.btnDislike.isLiked = false
+                        if (forum.btnDislike.isLiked) {
+                            forum.btnDislike.isLiked = false
                             removeDisLike(
                                 result,
-                                (holder as ItemViewHolderForum?)!!.tvCountDislikes,
-                                (holder as ItemViewHolderForum).bindingAdapterPosition, holder.btnDislike
+                                forum.tvCountDislikes,
+                                forum.bindingAdapterPosition, forum.btnDislike
                             )
                         }
                         // Common.name is compared with the text "null", not with a null reference,
@@ -910,8 +909,8 @@ class ForumAdapter(
                         // at bind time, so it follows any moves made after binding.
                         addLike(
                             result,
-                            (holder as ItemViewHolderForum?)!!.tvCountLikes,
-                            (holder as ItemViewHolderForum).bindingAdapterPosition, likeButton
+                            forum.tvCountLikes,
+                            forum.bindingAdapterPosition, likeButton
                         )
                     }
                 }
@@ -938,8 +937,8 @@ class ForumAdapter(
                         // change lands on this row as it is placed now.
                         removeLike(
                             result,
-                            (holder as ItemViewHolderForum?)!!.tvCountLikes,
-                            (holder as ItemViewHolderForum).bindingAdapterPosition, likeButton
+                            forum.tvCountLikes,
+                            forum.bindingAdapterPosition, likeButton
                         )
                     }
                 }
@@ -969,12 +968,12 @@ class ForumAdapter(
                     } else {
                         // Turning the like off here also calls removeLike, so switching from like
                         // to dislike removes the earlier like before adding the dislike.
-                        if ((holder as ItemViewHolderForum?)!!.btnLike.isLiked) {
-                            (holder as ItemViewHolderForum?)!!.btnLike.isLiked = false
+                        if (forum.btnLike.isLiked) {
+                            forum.btnLike.isLiked = false
                             removeLike(
                                 result,
-                                (holder as ItemViewHolderForum?)!!.tvCountLikes,
-                                (holder as ItemViewHolderForum).bindingAdapterPosition, holder.btnLike
+                                forum.tvCountLikes,
+                                forum.bindingAdapterPosition, forum.btnLike
                             )
                         }
                         if (Common.name == "null") {
@@ -982,8 +981,8 @@ class ForumAdapter(
                         }
                         addDisLike(
                             result,
-                            (holder as ItemViewHolderForum?)!!.tvCountDislikes,
-                            (holder as ItemViewHolderForum).bindingAdapterPosition, likeButton
+                            forum.tvCountDislikes,
+                            forum.bindingAdapterPosition, likeButton
                         )
                     }
                 }
@@ -1008,8 +1007,8 @@ class ForumAdapter(
                         }
                         removeDisLike(
                             result,
-                            (holder as ItemViewHolderForum?)!!.tvCountDislikes,
-                            (holder as ItemViewHolderForum).bindingAdapterPosition, likeButton
+                            forum.tvCountDislikes,
+                            forum.bindingAdapterPosition, likeButton
                         )
                     }
                 }
@@ -1017,7 +1016,7 @@ class ForumAdapter(
             // Comment taps are forwarded whether or not comments are enabled; the disabled state
             // only changes the icon and hides the count.
             forum.btnCommentsForum.setOnClickListener { view: View? ->
-                onBindViewHolderLambda16(
+                openComments(
                     this,
                     result,
                     view!!
@@ -1025,10 +1024,10 @@ class ForumAdapter(
             }
             // Each of the four image views has its own handler, and the post is passed first so
             // the handler can tell which photo of that post was tapped.
-            forum.imageViewPost.setOnClickListener { view: View? -> onBindViewHolderLambda17(result, this, view!!) }
-            forum.imageViewPost2.setOnClickListener { view: View? -> onBindViewHolderLambda18(result, this, view!!) }
-            forum.imageViewPost3.setOnClickListener { view: View? -> onBindViewHolderLambda19(result, this, view!!) }
-            forum.imageViewPost4.setOnClickListener { view: View? -> onBindViewHolderLambda20(result, this, view!!) }
+            forum.imageViewPost.setOnClickListener { view: View? -> openPhoto0(result, this, view!!) }
+            forum.imageViewPost2.setOnClickListener { view: View? -> openPhoto1(result, this, view!!) }
+            forum.imageViewPost3.setOnClickListener { view: View? -> openPhoto2(result, this, view!!) }
+            forum.imageViewPost4.setOnClickListener { view: View? -> openPhoto3(result, this, view!!) }
         }
     }
 
@@ -1146,7 +1145,7 @@ class ForumAdapter(
     }
 
     // Toggles the user's vote on option 1 and withdraws any vote on the other options.
-    private fun votePoll1(view: View, post: Post, holder: ItemViewHolderForum) {
+    private fun onPollOption1Clicked(view: View, post: Post, holder: ItemViewHolderForum) {
         // Connectivity is checked first, so an offline tap changes neither the local counts nor
         // calls addVote or removeVote.
         if (!Common.isInternetAvailable(context)) {
@@ -1264,8 +1263,8 @@ class ForumAdapter(
     }
 
     // Toggles the user's vote on option 2 and withdraws any vote on the other options.
-    private fun votePoll2(view: View, post: Post, holder: ItemViewHolderForum) {
-        // Same guards in the same order as votePoll1; only the toggled option differs.
+    private fun onPollOption2Clicked(view: View, post: Post, holder: ItemViewHolderForum) {
+        // Same guards in the same order as onPollOption1Clicked; only the toggled option differs.
         if (!Common.isInternetAvailable(context)) {
             Toast.makeText(
                 context,
@@ -1289,7 +1288,7 @@ class ForumAdapter(
             ).show()
             return
         }
-        // Disables option 2's layout, as votePoll1 does for option 1.
+        // Disables option 2's layout, as onPollOption1Clicked does for option 1.
         holder.linearLayoutOptionPoll2.setEnabled(false)
 
         // Option 1 is withdrawn before option 2 is toggled; the order doesn't change the result
@@ -1331,7 +1330,7 @@ class ForumAdapter(
         }
 
 
-        // Options 3 to 5 are withdrawn exactly as in votePoll1.
+        // Options 3 to 5 are withdrawn exactly as in onPollOption1Clicked.
         if ((listItems[holder.bindingAdapterPosition] as Post).users_votes3.contains(auth.currentUser!!.uid)) {
             (listItems[holder.bindingAdapterPosition] as Post).users_votes3.remove(auth.currentUser!!.uid)
             (listItems[holder.bindingAdapterPosition] as Post).poll_votes!!.put(
@@ -1561,7 +1560,7 @@ class ForumAdapter(
     }
 
     // on call click username or url
-    private fun onBindViewHolderLambda15(adapter: ForumAdapter, type: LinkType, s: String, s1: String) {
+    private fun onLinkClicked(adapter: ForumAdapter, type: LinkType, content: String, selfContent: String) {
         // Types other than LINK_TYPE and MENTION_TYPE fall through both branches and do nothing.
         if (type == LinkType.LINK_TYPE) {
             // Any exception from parsing the URI or starting the activity is caught and dropped,
@@ -1569,13 +1568,13 @@ class ForumAdapter(
             try {
                 // The check is a plain substring test on the whole text, so the marker may appear
                 // anywhere in the URL.
-                if (s.contains("invite.example")) {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(s))
+                if (content.contains("invite.example")) {
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(content))
                     // These links go to ReceiveDynamicLinks along with the raw string instead of
                     // being started directly.
-                    ReceiveDynamicLinks().receiveDynamicLinks(adapter.context, intent,s)
+                    ReceiveDynamicLinks().receiveDynamicLinks(adapter.context, intent, content)
                 } else {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(s))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(content))
                     // Every other link is opened with a generic ACTION_VIEW intent.
                     adapter.context.startActivity(intent)
                 }
@@ -1584,7 +1583,7 @@ class ForumAdapter(
         } else if (type == LinkType.MENTION_TYPE) {
             try {
                 // Removes every "@", not just a leading one, so "@ani@me" becomes "animme".
-                var userName = s.replace("@", "")
+                var userName = content.replace("@", "")
                 // Letters, digits and underscore only, with at least one character. For example
                 // "@ani_me" becomes "ani_me" and matches, "@anime!" fails, and a bare "@" becomes
                 // empty and fails.
@@ -1602,7 +1601,7 @@ class ForumAdapter(
     }
 
     // on call click Comments in post
-    private fun onBindViewHolderLambda16(adapter: ForumAdapter, result: Post, v: View) {
+    private fun openComments(adapter: ForumAdapter, result: Post, v: View) {
         // The global switch is checked first, so it overrides the post's own comment_enabled flag.
         if (!Common.COMMENTS_ENABLED) {
             Toast.makeText(adapter.context, "التعليقات مغلقة مؤقتاً", Toast.LENGTH_SHORT).show()
@@ -1629,19 +1628,19 @@ class ForumAdapter(
     }
 
     // on call click post on photo
-    private fun onBindViewHolderLambda17(result: Post, adapter: ForumAdapter, v: View) {
+    private fun openPhoto0(result: Post, adapter: ForumAdapter, v: View) {
         // Index 0 marks the first image as the tapped one. The three handlers below differ only in
         // setting 1, 2 or 3.
-        org.syrovik.Utils.Common.currentPostPhotoPosition = 0
+        Common.currentPostPhotoPosition = 0
         // Multi-photo posts pass their whole list. Otherwise a one-item list is built from the
         // single photo_url.
         if (result.photos_url.size > 0) {
-            org.syrovik.Utils.Common.currentPostPhotos =
+            Common.currentPostPhotos =
                 result.photos_url
         } else {
             val photos: ArrayList<String> = ArrayList()
             photos.add(result.photo_url)
-            org.syrovik.Utils.Common.currentPostPhotos = photos
+            Common.currentPostPhotos = photos
         }
         // The intent carries only the fragment number, so the photo list and index reach the
         // opened screen only through the Common fields set just above.
@@ -1653,15 +1652,15 @@ class ForumAdapter(
     /**
      * Tap handler for the second image, storing index 1 in Common.
      */
-    private fun onBindViewHolderLambda18(result: Post, adapter: ForumAdapter, v: View) {
-        org.syrovik.Utils.Common.currentPostPhotoPosition = 1
+    private fun openPhoto1(result: Post, adapter: ForumAdapter, v: View) {
+        Common.currentPostPhotoPosition = 1
         if (result.photos_url.size > 0) {
-            org.syrovik.Utils.Common.currentPostPhotos =
+            Common.currentPostPhotos =
                 result.photos_url
         } else {
             val photos: ArrayList<String> = ArrayList()
             photos.add(result.photo_url)
-            org.syrovik.Utils.Common.currentPostPhotos = photos
+            Common.currentPostPhotos = photos
         }
         val intent = Intent(adapter.context, ActivityFragment::class.java)
         intent.putExtra("fragment", 37)
@@ -1671,15 +1670,15 @@ class ForumAdapter(
     /**
      * Tap handler for the third image, storing index 2 in Common.
      */
-    private fun onBindViewHolderLambda19(result: Post, adapter: ForumAdapter, v: View) {
-        org.syrovik.Utils.Common.currentPostPhotoPosition = 2
+    private fun openPhoto2(result: Post, adapter: ForumAdapter, v: View) {
+        Common.currentPostPhotoPosition = 2
         if (result.photos_url.size > 0) {
-            org.syrovik.Utils.Common.currentPostPhotos =
+            Common.currentPostPhotos =
                 result.photos_url
         } else {
             val photos: ArrayList<String> = ArrayList()
             photos.add(result.photo_url)
-            org.syrovik.Utils.Common.currentPostPhotos = photos
+            Common.currentPostPhotos = photos
         }
         val intent = Intent(adapter.context, ActivityFragment::class.java)
         intent.putExtra("fragment", 37)
@@ -1689,7 +1688,7 @@ class ForumAdapter(
     /**
      * Tap handler for the fourth image, storing index 3 in Common.
      */
-    private fun onBindViewHolderLambda20(result: Post, adapter: ForumAdapter, v: View) {
+    private fun openPhoto3(result: Post, adapter: ForumAdapter, v: View) {
         Common.currentPostPhotoPosition = 3
         if (result.photos_url.size > 0) {
             Common.currentPostPhotos = result.photos_url
@@ -1744,12 +1743,7 @@ class ForumAdapter(
                         (holders.linearPhotoOnePost.layoutParams as LinearLayout.LayoutParams)
                     paramLinear2.weight = 2f
                     holders.linearPhotoOnePost.layoutParams = paramLinear2
-                    // requireNonNull throws a NullPointerException with this message if the view
-                    // has no layout params yet.
-                    val params = Objects.requireNonNull(
-                        holders.imageViewPost.layoutParams,
-                        "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                    )
+                    val params = holders.imageViewPost.layoutParams
                     params.height = biggerHeight.toInt()
                     holders.imageViewPost.layoutParams = params
                 }
@@ -1758,17 +1752,11 @@ class ForumAdapter(
                 2 -> {
                     holders.imageViewPost3.visibility = View.GONE
                     holders.imageViewPost4.visibility = View.GONE
-                    val params = Objects.requireNonNull(
-                        holders.imageViewPost.layoutParams,
-                        "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                    )
+                    val params = holders.imageViewPost.layoutParams
                     params.height = biggerHeight.toInt()
                     val height1 = params.height
                     holders.imageViewPost.layoutParams = params
-                    val params1 = Objects.requireNonNull(
-                        holders.imageViewPost2.layoutParams,
-                        "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                    )
+                    val params1 = holders.imageViewPost2.layoutParams
                     params1.height = height1
                     holders.imageViewPost2.layoutParams = params1
                 }
@@ -1776,50 +1764,29 @@ class ForumAdapter(
                 // normal height through height1.
                 3 -> {
                     holders.imageViewPost4.visibility = View.GONE
-                    val params = Objects.requireNonNull(
-                        holders.imageViewPost.layoutParams,
-                        "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                    )
+                    val params = holders.imageViewPost.layoutParams
                     params.height = biggerHeight.toInt()
                     holders.imageViewPost.layoutParams = params
-                    val params1 = Objects.requireNonNull(
-                        holders.imageViewPost2.layoutParams,
-                        "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                    )
+                    val params1 = holders.imageViewPost2.layoutParams
                     params1.height = height.toInt()
                     val height1 = params1.height
                     holders.imageViewPost2.layoutParams = params1
-                    val params2 = Objects.requireNonNull(
-                        holders.imageViewPost3.layoutParams,
-                        "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                    )
+                    val params2 = holders.imageViewPost3.layoutParams
                     params2.height = height1
                     holders.imageViewPost3.layoutParams = params2
                 }
                 // Four photos: every image gets the normal height and both rows keep weight 1.
                 4 -> {
-                    val params = Objects.requireNonNull(
-                        holders.imageViewPost.layoutParams,
-                        "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                    )
+                    val params = holders.imageViewPost.layoutParams
                     params.height = height.toInt()
                     holders.imageViewPost.layoutParams = params
-                    val params1 = Objects.requireNonNull(
-                        holders.imageViewPost2.layoutParams,
-                        "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                    )
+                    val params1 = holders.imageViewPost2.layoutParams
                     params1.height = height.toInt()
                     holders.imageViewPost2.layoutParams = params1
-                    val params2 = Objects.requireNonNull(
-                        holders.imageViewPost3.layoutParams,
-                        "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                    )
+                    val params2 = holders.imageViewPost3.layoutParams
                     params2.height = height.toInt()
                     holders.imageViewPost3.layoutParams = params2
-                    val params3 = Objects.requireNonNull(
-                        holders.imageViewPost4.layoutParams,
-                        "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                    )
+                    val params3 = holders.imageViewPost4.layoutParams
                     params3.height = height.toInt()
                     holders.imageViewPost4.layoutParams = params3
                 }
@@ -2628,7 +2595,7 @@ class ForumAdapter(
     }
 
     // Touch listeners that consume every event.
-    private fun onBindViewHolderTouch5(v: View, event: MotionEvent): Boolean {
+    private fun consumePollBar1Touch(v: View, event: MotionEvent): Boolean {
         /**
          * Returning true means the touched view's own onTouchEvent is never called, so a SeekBar
          * given this handler cannot be dragged by the user.
@@ -2636,19 +2603,19 @@ class ForumAdapter(
         return true
     }
 
-    private fun onBindViewHolderTouch6(v: View, event: MotionEvent): Boolean {
+    private fun consumePollBar2Touch(v: View, event: MotionEvent): Boolean {
         return true
     }
 
-    private fun onBindViewHolderTouch7(v: View, event: MotionEvent): Boolean {
+    private fun consumePollBar3Touch(v: View, event: MotionEvent): Boolean {
         return true
     }
 
-    private fun onBindViewHolderTouch8(v: View, event: MotionEvent): Boolean {
+    private fun consumePollBar4Touch(v: View, event: MotionEvent): Boolean {
         return true
     }
 
-    private fun onBindViewHolderTouch9(v: View, event: MotionEvent): Boolean {
+    private fun consumePollBar5Touch(v: View, event: MotionEvent): Boolean {
         // Like the four above, it ignores both the view and the event.
         return true
     }
