@@ -199,7 +199,7 @@ class MyListAdapter(
                         .setTitle(R.string.title_confirm_delete)
                         .setMessage("تأكيد الحذف من قائمة أنمياتي المفضلة")
                         .setPositiveButton(R.string.delete) { dialog, which ->
-                            deleteFromMyList((holder as MyViewHolder).bindingAdapterPosition, holder.progressBar)
+                            deleteFromMyList(holder.bindingAdapterPosition, holder.progressBar)
                         }.setNegativeButton(R.string.close) { dialog, which ->
                             dialog.dismiss()
                         }

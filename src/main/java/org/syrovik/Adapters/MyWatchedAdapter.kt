@@ -146,19 +146,18 @@ class MyWatchedAdapter(
                 holder.name.text = watched.name
                 // The listener captures the item bound now, so the click opens that item and
                 // ignores the position it is given.
-                val du = watched
                 holder.setClick(object : IItemClickListener{
                     override fun onItemClickListener(view: View, position: Int) {
                         // Only the exact type "Movie" opens the movie screen; OVA, Special, ONA
                         // and any other type go to the TV screen. Both get the id as a string
                         // extra named "id".
-                        if (du.type == "Movie"){
+                        if (watched.type == "Movie"){
                             val intent = Intent(context, DetailsMovieActivity::class.java)
-                            intent.putExtra("id", du.id.toString())
+                            intent.putExtra("id", watched.id.toString())
                             context.startActivity(intent)
                         }else{
                             val intent = Intent(context, DetailsTV::class.java)
-                            intent.putExtra("id", du.id.toString())
+                            intent.putExtra("id", watched.id.toString())
                             context.startActivity(intent)
                         }
                     }
@@ -170,16 +169,15 @@ class MyWatchedAdapter(
                 val watched: Watched = listItems[position] as Watched
 
                 holder.setData(watched)
-                val du = watched
                 holder.setclick(object : IItemClickListener{
                     override fun onItemClickListener(view: View, position: Int) {
-                        if (du.type == "Movie"){
+                        if (watched.type == "Movie"){
                             val intent = Intent(context, DetailsMovieActivity::class.java)
-                            intent.putExtra("id", du.id.toString())
+                            intent.putExtra("id", watched.id.toString())
                             context.startActivity(intent)
                         }else{
                             val intent = Intent(context, DetailsTV::class.java)
-                            intent.putExtra("id", du.id.toString())
+                            intent.putExtra("id", watched.id.toString())
                             context.startActivity(intent)
                         }
                     }
@@ -188,7 +186,7 @@ class MyWatchedAdapter(
                 holder.setLongclick(object : IItemLongClickListener{
                     override fun onItemLongClickListener(view: View, position: Int) {
                         // The long press shows the full name, which may be cut off in the row.
-                        Toast.makeText(context, du.name, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, watched.name, Toast.LENGTH_SHORT).show()
                     }
 
 
@@ -226,7 +224,7 @@ class MyWatchedAdapter(
                         ) { _, _ ->
                             deleteFromMyList(
                                 watched.id.toString(),
-                                (holder as ItemViewHolder).bindingAdapterPosition,
+                                holder.bindingAdapterPosition,
                                 holder.progressBar
                             )
                         }.setNegativeButton(

@@ -94,10 +94,10 @@ class ReplayCommentAdapter(
     /**
      * Both are filled by setData when the main comment at position 0 is bound, and read by
      * sendAndSaveNotification. A notification for a main-comment vote therefore depends on that
-     * row having been bound first. Until then reseivedId stays null and nothing is sent.
+     * row having been bound first. Until then receiverId stays null and nothing is sent.
      */
     private var senderToken: String? = null
-    private var reseivedId: String? = null
+    private var receiverId: String? = null
 
     /**
      * Shared Firebase singletons. Reply rows read auth.currentUser fresh inside each handler,
@@ -508,12 +508,12 @@ class ReplayCommentAdapter(
                             } else {
                                 // A like and a dislike are mutually exclusive. An active dislike
                                 // is cleared on screen and in Firestore before the like is added.
-                                if ((holder as ItemReplyViewHolder).btnDislike.isLiked) {
-                                    (holder as ItemReplyViewHolder).btnDislike.isLiked = false
+                                if (holder.btnDislike.isLiked) {
+                                    holder.btnDislike.isLiked = false
                                     removeDisLike(
                                         resultItems,
-                                        (holder as ItemReplyViewHolder).tvCountDislikes,
-                                        (holder as ItemReplyViewHolder).bindingAdapterPosition,
+                                        holder.tvCountDislikes,
+                                        holder.bindingAdapterPosition,
                                         holder.btnDislike
                                     )
                                 }
@@ -528,8 +528,8 @@ class ReplayCommentAdapter(
                                 // finishes.
                                 addLike(
                                     resultItems,
-                                    (holder as ItemReplyViewHolder).tvCountLikes,
-                                    (holder as ItemReplyViewHolder).bindingAdapterPosition,
+                                    holder.tvCountLikes,
+                                    holder.bindingAdapterPosition,
                                     likeButton
                                 )
                             }
@@ -554,8 +554,8 @@ class ReplayCommentAdapter(
                                 }
                                 removeLike(
                                     resultItems,
-                                    (holder as ItemReplyViewHolder).tvCountLikes,
-                                    (holder as ItemReplyViewHolder).bindingAdapterPosition,
+                                    holder.tvCountLikes,
+                                    holder.bindingAdapterPosition,
                                     likeButton
                                 )
                             }
@@ -582,11 +582,11 @@ class ReplayCommentAdapter(
                             } else {
                                 // An active like is cleared on screen and in Firestore before the
                                 // dislike is added.
-                                if ((holder as ItemReplyViewHolder).btnLike.isLiked) {
-                                    (holder as ItemReplyViewHolder).btnLike.isLiked = false
+                                if (holder.btnLike.isLiked) {
+                                    holder.btnLike.isLiked = false
                                     removeLike(
-                                        resultItems, (holder as ItemReplyViewHolder).tvCountLikes,
-                                        (holder as ItemReplyViewHolder).bindingAdapterPosition, holder.btnLike
+                                        resultItems, holder.tvCountLikes,
+                                        holder.bindingAdapterPosition, holder.btnLike
                                     )
                                 }
                                 if (Common.name == "null") {
@@ -594,8 +594,8 @@ class ReplayCommentAdapter(
                                 }
                                 addDisLike(
                                     resultItems,
-                                    (holder as ItemReplyViewHolder).tvCountDislikes,
-                                    (holder as ItemReplyViewHolder).bindingAdapterPosition,
+                                    holder.tvCountDislikes,
+                                    holder.bindingAdapterPosition,
                                     likeButton
                                 )
                             }
@@ -619,8 +619,8 @@ class ReplayCommentAdapter(
                                     getUserInfo()
                                 }
                                 removeDisLike(
-                                    resultItems, (holder as ItemReplyViewHolder).tvCountDislikes,
-                                    (holder as ItemReplyViewHolder).bindingAdapterPosition, likeButton
+                                    resultItems, holder.tvCountDislikes,
+                                    holder.bindingAdapterPosition, likeButton
                                 )
                             }
                         }
@@ -1189,7 +1189,7 @@ class ReplayCommentAdapter(
         // installed below judge sign-in by the state at bind time, unlike reply rows, which read
         // auth.currentUser on each click.
         senderToken = item.token
-        reseivedId = item.senderId
+        receiverId = item.senderId
         val current = auth.currentUser
         mainItem.tvUserNameReply.text = item.name
         // The literal text null and an empty value both hide the handle, as in reply rows.
@@ -1843,7 +1843,7 @@ class ReplayCommentAdapter(
         // Nothing is sent when the main comment's sender is unknown or is the current user. Likes
         // push a message and write a record; dislikes only write a record. The push title includes
         // Common.name unless it still holds the text null.
-        if (reseivedId != null && reseivedId != auth.currentUser!!.uid) {
+        if (receiverId != null && receiverId != auth.currentUser!!.uid) {
             if (type == "liked") {
                 val title: String = if (Common.name == "null") {
                     "أعجب بتعليقك"
@@ -1866,7 +1866,7 @@ class ReplayCommentAdapter(
                 // id. A repeat vote therefore overwrites one record through set instead of adding
                 // another, and the record stores a reference to itself plus the anime id and type
                 // from CommentsFragment.
-                db.collection("users").document(reseivedId!!).collection("notifications")
+                db.collection("users").document(receiverId!!).collection("notifications")
                     .document("liked-" + ReplyCommentFragment.documentReference!!.id)
                     .set(
                         hashMapOf(
@@ -1877,7 +1877,7 @@ class ReplayCommentAdapter(
                             "id" to ReplyCommentFragment.documentReference!!.id,
                             "documentReference" to ReplyCommentFragment.documentReference!!,
                             "referenceNotification" to db.collection("users").document(
-                                reseivedId!!
+                                receiverId!!
                             )
                                 .collection("notifications")
                                 .document("liked-" + ReplyCommentFragment.documentReference!!.id),
@@ -1889,7 +1889,7 @@ class ReplayCommentAdapter(
             } else {
                 // Dislike record, same layout as the like record but under the disliked- prefix
                 // and without a push.
-                db.collection("users").document(reseivedId!!).collection("notifications")
+                db.collection("users").document(receiverId!!).collection("notifications")
                     .document("disliked-" + ReplyCommentFragment.documentReference!!.id)
                     .set(
                         hashMapOf(
@@ -1900,7 +1900,7 @@ class ReplayCommentAdapter(
                             "id" to ReplyCommentFragment.documentReference!!.id,
                             "documentReference" to ReplyCommentFragment.documentReference!!,
                             "referenceNotification" to db.collection("users").document(
-                                reseivedId!!
+                                receiverId!!
                             )
                                 .collection("notifications")
                                 .document("disliked-" + ReplyCommentFragment.documentReference!!.id),

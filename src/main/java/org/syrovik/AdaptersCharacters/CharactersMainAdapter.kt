@@ -135,7 +135,7 @@ class CharactersMainAdapter(
                             Uri.parse(url)
                         ).setResizeOptions(resizeOptions).build()
                         holder.draweeView.setImageRequest(request)
-                    } catch (ex: java.lang.Exception) {
+                    } catch (ex: Exception) {
                         val resizeOptions: ResizeOptions = ResizeOptions(424, 600)
                         val request: ImageRequest = ImageRequestBuilder.newBuilderWithSource(
                             Uri.parse(character.image_url)
@@ -213,7 +213,7 @@ class CharactersMainAdapter(
                                 Uri.parse(url)
                             ).setResizeOptions(resizeOptions).build()
                             holder.draweeView.setImageRequest(request)
-                        } catch (ex: java.lang.Exception) {
+                        } catch (ex: Exception) {
                             val resizeOptions: ResizeOptions = ResizeOptions(424, 600)
                             val request: ImageRequest = ImageRequestBuilder.newBuilderWithSource(
                                 Uri.parse(character.image_url)
@@ -261,7 +261,7 @@ class CharactersMainAdapter(
 
                             Picasso.get().load(url).error(R.drawable.user)
                                 .into((holder as CharactersMainAdapter.MyCharactersViewHolder).image)
-                        } catch (ex: java.lang.Exception) {
+                        } catch (ex: Exception) {
                             Picasso.get().load(character.image_url).error(R.drawable.user)
                                 .into(holder.image)
                         }

@@ -556,7 +556,7 @@ class MyGroupAdapter(private val context: Context, private val dataList: Mutable
         try {
             dataList.addAll(integersList)
             notifyItemRangeInserted(dataList.size - integersList.size, integersList.size)
-        } catch (ignored: java.lang.Exception) {
+        } catch (ignored: Exception) {
         }
     }
 }

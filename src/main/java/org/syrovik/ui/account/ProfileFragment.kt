@@ -1595,9 +1595,9 @@ class ProfileFragment : Fragment() {
      * Resets the loaded flag and swaps the spinner for the reload layout so the user can try
      * again. It also logs the message and shows a short toast.
      */
-    private fun onUserInfoLoadFailed(it: Exception) {
+    private fun onUserInfoLoadFailed(e: Exception) {
         isLoadedUserInfo = false
-        Log.d(TAG,it.message.toString())
+        Log.d(TAG,e.message.toString())
         progressBar.visibility = View.GONE
         layoutReloadProfile.visibility = View.VISIBLE
         Toast.makeText(
@@ -2181,7 +2181,7 @@ class ProfileFragment : Fragment() {
                         db.collection(Common.USERS_COLLECTION).document(auth.currentUser!!.uid).collection("subscribeNotifications").document("subscribeNotifications").update("tokens", FieldValue.arrayRemove(thisUserToken))
                         Toast.makeText(requireActivity().applicationContext, "تم حظر $name", Toast.LENGTH_SHORT).show()
                     }catch (e: Exception){}
-                }.addOnFailureListener { e: java.lang.Exception ->
+                }.addOnFailureListener { e: Exception ->
                     Log.d(TAG, "Error in bannedThisAccount 2 : ${e.message}")
                     Toast.makeText(requireActivity().applicationContext, "حدث خطأ يرجى إعادة المحاولة", Toast.LENGTH_SHORT).show()
                 }
@@ -2231,7 +2231,7 @@ class ProfileFragment : Fragment() {
                     // Updated only after both documents have changed.
                     isBanned = false
                     Toast.makeText(requireActivity().applicationContext, "تم إلغاء حظر $name", Toast.LENGTH_SHORT).show()
-                }.addOnFailureListener { e: java.lang.Exception ->
+                }.addOnFailureListener { e: Exception ->
                     Log.d(TAG, "Error in bannedThisAccount 2 : ${e.message}")
                     Toast.makeText(requireActivity().applicationContext, "حدث خطأ يرجى إعادة المحاولة", Toast.LENGTH_SHORT).show()
                 }

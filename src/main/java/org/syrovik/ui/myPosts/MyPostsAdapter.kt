@@ -55,7 +55,6 @@ import de.hdodenhof.circleimageview.CircleImageView
 import java.text.NumberFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.Objects
 import java.util.regex.Pattern
 
 import kotlinx.coroutines.CoroutineScope
@@ -861,8 +860,8 @@ class MyPostsAdapter(
 
         // height_post_photos is used for tall slots and height_post_photo for short ones.
         // getDimension returns pixels as a float, and toInt() drops the fraction.
-        val layoutParams1 = context.resources.getDimension(R.dimen.height_post_photos)
-        val layoutParams2 = context.resources.getDimension(R.dimen.height_post_photo)
+        val biggerHeight = context.resources.getDimension(R.dimen.height_post_photos)
+        val height = context.resources.getDimension(R.dimen.height_post_photo)
 
         // Sizes 1 to 4 have branches. A larger list keeps the reset base layout, and the loop
         // below fills only the first four slots.
@@ -883,13 +882,7 @@ class MyPostsAdapter(
                 holder.linearPhotoOnePost.layoutParams = layoutParams
 
                 var layoutInside = holder.imageViewPost.layoutParams
-                // requireNonNull throws NullPointerException with this message if the view has no
-                // layout params yet. The same check is repeated for every slot below.
-                Objects.requireNonNull(
-                    layoutInside,
-                    "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                )
-                layoutInside.height = layoutParams1.toInt()
+                layoutInside.height = biggerHeight.toInt()
                 holder.imageViewPost.layoutParams = layoutInside
             }
 
@@ -899,19 +892,11 @@ class MyPostsAdapter(
                 holder.imageViewPost3.visibility = GONE
                 holder.imageViewPost4.visibility = GONE
                 var layoutInside = holder.imageViewPost.layoutParams
-                Objects.requireNonNull(
-                    layoutInside,
-                    "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                )
-                layoutInside.height = layoutParams1.toInt()
+                layoutInside.height = biggerHeight.toInt()
                 holder.imageViewPost.layoutParams = layoutInside
 
                 layoutInside = holder.imageViewPost2.layoutParams
-                Objects.requireNonNull(
-                    layoutInside,
-                    "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                )
-                layoutInside.height = layoutParams1.toInt()
+                layoutInside.height = biggerHeight.toInt()
                 holder.imageViewPost2.layoutParams = layoutInside
             }
 
@@ -920,62 +905,34 @@ class MyPostsAdapter(
                 holder.imageViewPost4.visibility = GONE
 
                 var layoutInside = holder.imageViewPost.layoutParams
-                Objects.requireNonNull(
-                    layoutInside,
-                    "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                )
-                layoutInside.height = layoutParams1.toInt()
+                layoutInside.height = biggerHeight.toInt()
                 holder.imageViewPost.layoutParams = layoutInside
 
                 layoutInside = holder.imageViewPost2.layoutParams
-                Objects.requireNonNull(
-                    layoutInside,
-                    "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                )
-                layoutInside.height = layoutParams2.toInt()
+                layoutInside.height = height.toInt()
                 holder.imageViewPost2.layoutParams = layoutInside
 
                 layoutInside = holder.imageViewPost3.layoutParams
-                Objects.requireNonNull(
-                    layoutInside,
-                    "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                )
-                layoutInside.height = layoutParams2.toInt()
+                layoutInside.height = height.toInt()
                 holder.imageViewPost3.layoutParams = layoutInside
             }
 
             // Four photos: all four slots are short.
             4 -> {
                 var layoutInside = holder.imageViewPost.layoutParams
-                Objects.requireNonNull(
-                    layoutInside,
-                    "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                )
-                layoutInside.height = layoutParams2.toInt()
+                layoutInside.height = height.toInt()
                 holder.imageViewPost.layoutParams = layoutInside
 
                 layoutInside = holder.imageViewPost2.layoutParams
-                Objects.requireNonNull(
-                    layoutInside,
-                    "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                )
-                layoutInside.height = layoutParams2.toInt()
+                layoutInside.height = height.toInt()
                 holder.imageViewPost2.layoutParams = layoutInside
 
                 layoutInside = holder.imageViewPost3.layoutParams
-                Objects.requireNonNull(
-                    layoutInside,
-                    "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                )
-                layoutInside.height = layoutParams2.toInt()
+                layoutInside.height = height.toInt()
                 holder.imageViewPost3.layoutParams = layoutInside
 
                 layoutInside = holder.imageViewPost4.layoutParams
-                Objects.requireNonNull(
-                    layoutInside,
-                    "null cannot be cast to non-null type android.view.ViewGroup.LayoutParams"
-                )
-                layoutInside.height = layoutParams2.toInt()
+                layoutInside.height = height.toInt()
                 holder.imageViewPost4.layoutParams = layoutInside
 
             }
