@@ -79,7 +79,7 @@ class YoutubeActivity : AppCompatActivity() {
     private fun exitFullScreen() {
         // API 30 and up use the WindowInsetsController, and older versions use systemUiVisibility
         // flags. If insetsController is null, only the decor-fit setting changes.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             this.window.setDecorFitsSystemWindows(true)
             val controller = this.window.insetsController
             if (controller != null) {
@@ -100,7 +100,7 @@ class YoutubeActivity : AppCompatActivity() {
     }
 
     private fun enterFullScreen() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             this.window.setDecorFitsSystemWindows(false)
             val controller = this.window.insetsController
             if (controller != null) {
