@@ -509,11 +509,11 @@ class ForumAdapter(
                     forum.seek_bar4.progress = 0
                     forum.seek_bar5.progress = 0
                     // the poll bars only show results, so touches on them are consumed
-                    forum.seek_bar1.setOnTouchListener(::consumePollBar1Touch)
-                    forum.seek_bar2.setOnTouchListener(::consumePollBar2Touch)
-                    forum.seek_bar3.setOnTouchListener(::consumePollBar3Touch)
-                    forum.seek_bar4.setOnTouchListener(::consumePollBar4Touch)
-                    forum.seek_bar5.setOnTouchListener(::consumePollBar5Touch)
+                    forum.seek_bar1.setOnTouchListener(::consumePollBarTouch)
+                    forum.seek_bar2.setOnTouchListener(::consumePollBarTouch)
+                    forum.seek_bar3.setOnTouchListener(::consumePollBarTouch)
+                    forum.seek_bar4.setOnTouchListener(::consumePollBarTouch)
+                    forum.seek_bar5.setOnTouchListener(::consumePollBarTouch)
                     // Each option row gets its own handler, which receives the adapter, the post,
                     // this holder and the tapped view.
                     forum.linearLayoutOptionPoll1.setOnClickListener { view: View? ->
@@ -2594,29 +2594,12 @@ class ForumAdapter(
         return listItems.size
     }
 
-    // Touch listeners that consume every event.
-    private fun consumePollBar1Touch(v: View, event: MotionEvent): Boolean {
+    // Touch listener that consumes every event; all five poll bars share it.
+    private fun consumePollBarTouch(v: View, event: MotionEvent): Boolean {
         /**
          * Returning true means the touched view's own onTouchEvent is never called, so a SeekBar
          * given this handler cannot be dragged by the user.
          */
-        return true
-    }
-
-    private fun consumePollBar2Touch(v: View, event: MotionEvent): Boolean {
-        return true
-    }
-
-    private fun consumePollBar3Touch(v: View, event: MotionEvent): Boolean {
-        return true
-    }
-
-    private fun consumePollBar4Touch(v: View, event: MotionEvent): Boolean {
-        return true
-    }
-
-    private fun consumePollBar5Touch(v: View, event: MotionEvent): Boolean {
-        // Like the four above, it ignores both the view and the event.
         return true
     }
 }
